@@ -1,0 +1,9 @@
+package com.torvovio.update;
+
+public enum UpdateStatus {
+
+	Downloading,
+	Installing,
+	Complete
+	
+}

@@ -1,0 +1,5 @@
+package com.torvovio.update.firmware;
+
+public interface IUpdateFirmwareWorkflow {
+	void receivedData(byte[] data);
+}

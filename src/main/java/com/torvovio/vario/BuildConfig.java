@@ -1,0 +1,5 @@
+package com.torvovio.vario;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
