@@ -78,9 +78,7 @@ public class CellStatusBroadcasts {
 		final Intent intent = new Intent();
 		intent.setAction(CellStatusBroadcasts.CELL_STATUS_ACTION);
 		intent.putExtra(CellStatusBroadcasts.EXTRA_RECORDED_AT, recordedAt);
-		// Sent as a long, so receivers must read this extra with getLongExtra; reading it as an
-		// int returns the default.
-		intent.putExtra(CellStatusBroadcasts.EXTRA_BATTERY_PERCENTAGE, (long) batteryPercentage);
+		intent.putExtra(CellStatusBroadcasts.EXTRA_BATTERY_PERCENTAGE, batteryPercentage);
 
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);		
 	}

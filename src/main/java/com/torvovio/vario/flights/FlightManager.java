@@ -109,8 +109,8 @@ public class FlightManager {
 	public void endFlight()
 			throws FlightException {
 		
-		// While a flight is in progress this is the highest existing measurement id, so
-		// subtracting 1 below drops the latest row from the flight.
+		// While a flight is in progress this is the highest existing measurement id, the flight's
+		// last row.
 		long measurementId = getNextId();
 		
 		if (measurementId == -1) {
@@ -126,7 +126,7 @@ public class FlightManager {
 		ContentValues values = new ContentValues();
 		// With no flight in progress, the next id is one past the last row, so minus 1 marks the
 		// last stored measurement as the flight's end.
-		values.put("end_measurement_id", measurementId - 1);
+		values.put("end_measurement_id", measurementId);
 		
 		try {
 			

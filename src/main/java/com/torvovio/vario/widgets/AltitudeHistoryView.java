@@ -139,26 +139,26 @@ public class AltitudeHistoryView extends WidgetBaseView {
         //The NumberView styleables are for properties related to the title
         TypedArray typedAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.NumberView);
 
-        if (typedAttributes.hasValue(R.styleable.NumberView_title_font_size)) {
-            titleSize = typedAttributes.getInteger(R.styleable.NumberView_title_font_size, 30);
+        if (typedAttributes.hasValue(R.styleable.NumberView_titleSize)) {
+            titleSize = typedAttributes.getInteger(R.styleable.NumberView_titleSize, 30);
         }
 
         //The AltitudeHistoryView properties are for the time line graph itself.
         typedAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.AltitudeHistoryView);
 
-        if (typedAttributes.hasValue(R.styleable.AltitudeHistoryView_axis_title_font_size)) {
-            axisTitleSize = typedAttributes.getInteger(R.styleable.AltitudeHistoryView_axis_title_font_size, 30);
+        if (typedAttributes.hasValue(R.styleable.AltitudeHistoryView_axisTitleSize)) {
+            axisTitleSize = typedAttributes.getInteger(R.styleable.AltitudeHistoryView_axisTitleSize, 30);
         }
 
-        if (typedAttributes.hasValue(R.styleable.AltitudeHistoryView_axis_size)) {
-            axisThickness = typedAttributes.getInteger(R.styleable.AltitudeHistoryView_axis_size, 4);
+        if (typedAttributes.hasValue(R.styleable.AltitudeHistoryView_axisThickness)) {
+            axisThickness = typedAttributes.getInteger(R.styleable.AltitudeHistoryView_axisThickness, 4);
         }
 
         //The title, or chamfer in this case, is for the line at the top of the control
         typedAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.Title);
 
-        if (typedAttributes.hasValue(R.styleable.Title_chamfer_size)) {
-            chamferSize = typedAttributes.getInteger(R.styleable.Title_chamfer_size, DEFAULT_CHAMFER_SIZE);
+        if (typedAttributes.hasValue(R.styleable.Title_chamferSize)) {
+            chamferSize = typedAttributes.getInteger(R.styleable.Title_chamferSize, DEFAULT_CHAMFER_SIZE);
         }
 
         initialize(context);

@@ -137,11 +137,11 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 		if (typedArray.hasValue(R.styleable.LiftGraphicalView_lift)) {
 			setLift(typedArray.getFloat(R.styleable.LiftGraphicalView_lift, 0.0f));
 		}
-		if (typedArray.hasValue(R.styleable.LiftGraphicalView_unitSpaceWidth)) {
-			unitSpaceWidth = typedArray.getInt(R.styleable.LiftGraphicalView_unitSpaceWidth, DEFAULT_UNIT_SPACE_WIDTH);
+		if (typedArray.hasValue(R.styleable.LiftGraphicalView_unitSpace)) {
+			unitSpaceWidth = typedArray.getInt(R.styleable.LiftGraphicalView_unitSpace, DEFAULT_UNIT_SPACE_WIDTH);
 		}
-		if (typedArray.hasValue(R.styleable.LiftGraphicalView_valueTextSize)) {
-			valueTextSize = typedArray.getInt(R.styleable.LiftGraphicalView_valueTextSize, DEFAULT_VALUE_TEXT_SIZE);
+		if (typedArray.hasValue(R.styleable.LiftGraphicalView_textSize)) {
+			valueTextSize = typedArray.getInt(R.styleable.LiftGraphicalView_textSize, DEFAULT_VALUE_TEXT_SIZE);
 		}
 		if (typedArray.hasValue(R.styleable.LiftGraphicalView_maximisedLeftPadding)) {
 			maximisedLeftPadding = typedArray.getInt(R.styleable.LiftGraphicalView_maximisedLeftPadding, DEFAULT_VALUE_TEXT_SIZE);
@@ -150,17 +150,17 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 
 		// get params for block
 		typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.Block);
-		if (typedArray.hasValue(R.styleable.Block_height)){
-			blockHeight = typedArray.getInteger(R.styleable.Block_height, DEFAULT_BLOCK_HEIGHT);
+		if (typedArray.hasValue(R.styleable.Block_blockHeight)){
+			blockHeight = typedArray.getInteger(R.styleable.Block_blockHeight, DEFAULT_BLOCK_HEIGHT);
 		}
-		if (typedArray.hasValue(R.styleable.Block_width)){
-			blockWidth = typedArray.getInteger(R.styleable.Block_width, DEFAULT_BLOCK_WIDTH);
+		if (typedArray.hasValue(R.styleable.Block_blockWidth)){
+			blockWidth = typedArray.getInteger(R.styleable.Block_blockWidth, DEFAULT_BLOCK_WIDTH);
 		}
-		if (typedArray.hasValue(R.styleable.Block_horizontalSpacing)){
-			horizontalBlockSpacing = typedArray.getInteger(R.styleable.Block_horizontalSpacing, DEFAULT_HORIZONTAL_BLOCK_SPACING);
+		if (typedArray.hasValue(R.styleable.Block_blockHorizontalSpacing)){
+			horizontalBlockSpacing = typedArray.getInteger(R.styleable.Block_blockHorizontalSpacing, DEFAULT_HORIZONTAL_BLOCK_SPACING);
 		}
-		if (typedArray.hasValue(R.styleable.Block_verticalSpacing)) {
-			verticalBlockSpacing = typedArray.getInteger(R.styleable.Block_verticalSpacing, DEFAULT_VERTICAL_BLOCK_SPACING);
+		if (typedArray.hasValue(R.styleable.Block_blockVerticalSpacing)) {
+			verticalBlockSpacing = typedArray.getInteger(R.styleable.Block_blockVerticalSpacing, DEFAULT_VERTICAL_BLOCK_SPACING);
 		}
 
 

@@ -174,6 +174,11 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
         this.listener = listener;
     } // End of setListener
 
+    @Override
+    public void setUpdatingListener(IUpdatingListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * {@inheritDoc}
      */
@@ -574,7 +579,7 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
         logger.fine("Sending progress " + rowIndex + "/" + updateRows.size());
 
         // Progress is reported in 16-byte rows sent out of all rows.
-        listener.updatingProgress(new UpdateProgress(UpdateStatus.Installing,rowIndex,updateRows.size(),null));
+        listener.updatingProgress(new UpdateProgress(UpdateStatus.Installing,(long) rowIndex,(long) updateRows.size(),null));
     } // End of sendProgress
 
 

@@ -1,0 +1,8 @@
+package com.torvovio.vario.listeners;
+
+/**
+ * Told when the user finishes the tutorial.
+ */
+public interface ITutorialDoneListener {
+	void done();
+}
