@@ -22,7 +22,7 @@ public class FlightManagerTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	/** Stores one measurement row as PressurePacketMessage does while a flight is in progress. */
-	static void measure(Context context, long recordedAt, double altitude, double lift) {
+	public static void measure(Context context, long recordedAt, double altitude, double lift) {
 		ContentValues values = new ContentValues();
 		values.put("pressure_raw", 1000.0);
 		values.put("pressure_adjusted", 1000.0);
@@ -40,7 +40,7 @@ public class FlightManagerTest {
 	}
 
 	/** Records a flight of five measurements: takeoff at 1000 m, up to 1400 m and down to 900 m. */
-	static long recordFlight(Context context, String name) throws Exception {
+	public static long recordFlight(Context context, String name) throws Exception {
 		FlightManager flightManager = new FlightManager(context);
 		long id = flightManager.startFlight(name);
 		measure(context, 1000000L, 1000, 0.5);
