@@ -1,0 +1,157 @@
+package com.torvovio.vario.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.torvovio.vario.R;
+import com.torvovio.vario.VarioApplication;
+import com.torvovio.vario.broadcasts.CellStatusBroadcasts;
+import com.torvovio.vario.dongle.messaging.FlightCellMessage;
+import com.torvovio.vario.flights.FlightDetails;
+import com.torvovio.vario.flights.FlightManager;
+import com.torvovio.vario.flights.FlightManagerTest;
+import com.torvovio.vario.fragments.VarioPhoneFragment;
+import com.torvovio.vario.host.Host;
+import com.torvovio.vario.theme.ThemeManager;
+import com.torvovio.vario.widgets.AltitudeView;
+import com.torvovio.vario.widgets.LiftView;
+import com.torvovio.vario.widgets.NumericGroupLayout;
+import com.flurry.android.FlurryAgent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParentActivityTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		Host.createBluetoothService();
+	}
+
+	private ParentActivity open() {
+		ParentActivity activity = Robolectric.buildActivity(ParentActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** A pressure packet as the dongle sends it, fields least significant byte first. */
+	public static byte[] pressurePacket(double hectopascals, float altitude, float lift) {
+		ByteBuffer packet = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);
+		packet.put((byte) 16).put((byte) 1).putInt((int) Math.round(hectopascals * 100)).putInt(0).putFloat(altitude).putFloat(lift);
+		return packet.array();
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void opensWithTheWidgetsAndTheOverlayHidden() {
+		ParentActivity activity = open();
+		assertNotNull(activity.findViewById(R.id.history));
+		assertNotNull(activity.findViewById(R.id.currentLiftGraphical));
+		assertNotNull(activity.findViewById(R.id.batteryLevels));
+		assertNotNull(activity.findViewById(R.id.altitude));
+		assertNotNull(activity.findViewById(R.id.current_lift));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.unauthorized).getVisibility());
+		assertTrue(((VarioApplication) activity.getApplication()).getService() != null);
+		assertTrue(FlurryAgent.isSessionOpen());
+	}
+
+	@Test
+	public void measurementsMoveTheNumbersAndUnauthorisedShowsTheOverlay() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("has_dongle_connected", true).commit();
+		ParentActivity activity = open();
+		FlightCellMessage cell = new FlightCellMessage(context, false);
+		cell.processData(pressurePacket(950.5, 1234.6f, 2.5f));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("1234", ((AltitudeView) activity.findViewById(R.id.altitude)).getValue());
+		assertEquals("2.5", ((LiftView) activity.findViewById(R.id.current_lift)).getValue());
+
+		CellStatusBroadcasts.broadcastConnectionState(context, "unauthorised", CellStatusBroadcasts.TYPE_BLUETOOTH);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.unauthorized).getVisibility());
+		cell.destroy();
+	}
+
+	@Test
+	public void doubleTapMaximisesAWidgetAndRestoresTheOthers() {
+		ParentActivity activity = open();
+		VarioPhoneFragment fragment = (VarioPhoneFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+		fragment.onDoubleTap(null, NumericGroupLayout.TAG);
+		assertEquals(View.GONE, activity.findViewById(R.id.history).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.currentLiftGraphical).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.numeric).getVisibility());
+
+		fragment.onDoubleTap(null, NumericGroupLayout.TAG);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.history).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.currentLiftGraphical).getVisibility());
+	}
+
+	@Test
+	public void takesOffAndLandsFromTheMenu() {
+		ParentActivity activity = open();
+		FlightManager flightManager = new FlightManager(context);
+
+		shadowOf(activity).clickMenuItem(R.id.menu_takeoff);
+		assertFalse(flightManager.isFlightInProgress());
+		confirm();
+		assertTrue(flightManager.isFlightInProgress());
+		assertTrue(FlurryAgent.getEvents().contains("Start_Flight"));
+
+		FlightManagerTest.measure(context, 1000L, 1000, 0);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("preference_takeoff_confirm_takeoff_and_landing", false).commit();
+		shadowOf(activity).clickMenuItem(R.id.menu_takeoff);
+		assertFalse(flightManager.isFlightInProgress());
+		FlightDetails flight = flightManager.getFlightList().get(0);
+		assertNotNull(flight.getStartTime());
+		assertNotNull(flight.getEndTime());
+	}
+
+	@Test
+	public void theUnfinishedFlightDialogEndsTheOpenFlight() throws Exception {
+		FlightManager flightManager = new FlightManager(context);
+		flightManager.startFlight("Open");
+		FlightManagerTest.measure(context, 1000L, 1000, 0);
+		open();
+		confirm();
+		assertFalse(flightManager.isFlightInProgress());
+	}
+
+	@Test
+	public void theThemeFollowsTheConnection() {
+		ThemeManager withoutDongle = new ThemeManager(context);
+		CellStatusBroadcasts.broadcastConnectionState(context, "disconnected", CellStatusBroadcasts.TYPE_BLUETOOTH);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ThemeManager.Type.Connected, withoutDongle.getTheme());
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("has_dongle_connected", true).commit();
+		ThemeManager themeManager = new ThemeManager(context);
+		assertEquals(ThemeManager.Type.Disconnected, themeManager.getTheme());
+		CellStatusBroadcasts.broadcastConnectionState(context, "connected", CellStatusBroadcasts.TYPE_BLUETOOTH);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ThemeManager.Type.Connected, themeManager.getTheme());
+	}
+}
