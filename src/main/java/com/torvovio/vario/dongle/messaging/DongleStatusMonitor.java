@@ -102,10 +102,10 @@ public class DongleStatusMonitor extends BroadcastReceiver
             logger.fine("Monitor requesting battery level");
             sendBatteryLevelRequest(context, service);
 
-            // if the period is set to start up, then update to the real schedule time
+            // if the period is set to start up, then update to the real schedule time; the same
+            // PendingIntent is reused, so the new alarm replaces the start-up one
             if (intent.getLongExtra(EXTRA_MONITORING_PERIOD, -1) == START_UP)
             {
-                disableMonitoring(context, null, false);
                 enableMonitoring(context, DEFAULT);
             }
         }
