@@ -1,6 +1,8 @@
 package com.torvovio.vario.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,23 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import com.torvovio.vario.dongle.messaging.FlightCellMessage;
+import com.torvovio.vario.flights.FlightManager;
+import com.torvovio.vario.storage.Measurement;
+import com.torvovio.vario.widgets.AltitudeView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.torvovio.vario.R;
 import com.torvovio.vario.VarioApplication;
@@ -108,6 +126,116 @@ public class DongleLinkTest {
 		assertEquals("76%", dongle.findPreference("preference_dongle_battery_level").getSummary().toString());
 		assertEquals("2.1.0", dongle.findPreference("preference_dongle_software_version_name").getSummary().toString().trim());
 		assertTrue(dongle.findPreference("preference_dongle_license_key").isEnabled());
+		pod.standIn.stop();
+	}
+
+	private List<String> connectionStates() {
+		final List<String> states = new ArrayList<String>();
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				if (intent.hasExtra("com.torvovio.vario.intent.extra.CONNECTION_STATUS")) {
+					states.add(intent.getStringExtra("com.torvovio.vario.intent.extra.CONNECTION_STATUS"));
+				}
+			}
+		}, new IntentFilter("com.torvovio.vario.intent.action.STATUS"));
+		return states;
+	}
+
+	private int storedMeasurements() {
+		Cursor cursor = context.getContentResolver().query(Measurement.CONTENT_URI, new String[] { "_id" }, null, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	@Test
+	public void pressurePacketsAreStoredOnlyDuringAFlightAndMoveTheAltitude() throws Exception {
+		preferences.edit().putBoolean("has_dongle_connected", true).commit();
+		ParentActivity main = Robolectric.buildActivity(ParentActivity.class).setup().get();
+		pod.standIn.setAltitudeProfile(1500);
+		pod.standIn.start();
+		service.connect(pod.device);
+		AltitudeView altitude = (AltitudeView) main.findViewById(R.id.altitude);
+		FlightPod.waitFor(() -> altitude.getValue().equals("1500"));
+		assertEquals(0, storedMeasurements());
+
+		new FlightManager(context).startFlight("Live");
+		FlightPod.waitFor(() -> storedMeasurements() > 0);
+		pod.standIn.stop();
+	}
+
+	@Test
+	public void aFailedConnectOrAClosedSocketBroadcastsDisconnected() throws Exception {
+		List<String> states = connectionStates();
+		shadowOf(pod.socket).setConnectException(new IOException("refused"));
+		service.connect(pod.device);
+		FlightPod.waitFor(() -> states.contains("disconnected"));
+		assertEquals("connecting", states.get(0));
+
+		FlightPod reconnected = new FlightPod();
+		reconnected.standIn.start();
+		states.clear();
+		service.connect(reconnected.device);
+		FlightPod.waitFor(() -> service.getConnectionState().equals("connected"));
+		shadowOf(reconnected.socket).getInputStreamFeeder().close();
+		FlightPod.waitFor(() -> service.getConnectionState().equals("disconnected"));
+		assertEquals("disconnected", states.get(states.size() - 1));
+		assertTrue(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+		reconnected.standIn.stop();
+	}
+
+	@Test
+	public void licenceKeysAreRefusedAndNotStored() throws Exception {
+		PreferenceFragment dongle = fragment(openDongleSettings());
+		for (String key : new String[] { "ABCD-1234-EFGH", "" }) {
+			dongle.onPreferenceTreeClick(dongle.getPreferenceScreen(), dongle.findPreference("preference_dongle_license_key"));
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) entry.findViewById(R.id.license_key)).setText(key);
+			entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(context.getString(R.string.pref_dongle_license_dialog_key_entered_incorrectly_title),
+					shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+			assertNull(preferences.getString("license_key", null));
+		}
+	}
+
+	@Test
+	public void anUnlicensedDongleStoresAndBroadcastsNothing() throws Exception {
+		List<Intent> measurements = new ArrayList<Intent>();
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				measurements.add(intent);
+			}
+		}, new IntentFilter("com.torvovio.vario.intent.action.MEASUREMENT"));
+		new FlightManager(context).startFlight("Trial");
+		FlightCellMessage cell = new FlightCellMessage(context, false);
+
+		Intent check = new Intent("com.torvovio.vario.intent.action.STATUS");
+		check.putExtra("com.torvovio.vario.intent.extra.SERIAL_ALLOWED", false);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(check);
+		shadowOf(Looper.getMainLooper()).idle();
+		cell.processData(com.torvovio.vario.activities.ParentActivityTest.pressurePacket(900, 1000f, 1f));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, storedMeasurements());
+		assertTrue(measurements.isEmpty());
+		cell.destroy();
+	}
+
+	@Test
+	public void pairingTheChosenDeviceShowsTheSuccessDialog() throws Exception {
+		pod.standIn.start();
+		service.connect(pod.device);
+		FlightPod.waitFor(() -> service.getConnectionState().equals("connected"));
+		openDongleSettings();
+		Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		bonded.putExtra(BluetoothDevice.EXTRA_DEVICE, pod.device);
+		context.sendBroadcast(bonded);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.pref_bluetooth_dialog_title_pairing_success),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		pod.standIn.stop();
 	}
 }
