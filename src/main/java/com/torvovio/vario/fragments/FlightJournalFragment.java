@@ -2,8 +2,10 @@ package com.torvovio.vario.fragments;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -94,6 +96,7 @@ public class FlightJournalFragment extends Fragment {
      * Loads the journal off the UI thread; only the loading text shows until it is ready.
      */
     private void refresh() {
+        final Context context = getActivity().getApplicationContext();
         new AsyncTask<Void, Void, ArrayList<JournalEntryData>>() {
             @Override
             protected void onPreExecute() {
@@ -104,7 +107,7 @@ public class FlightJournalFragment extends Fragment {
             @Override
             protected ArrayList<JournalEntryData> doInBackground(Void... params) {
                 try {
-                    return getEntries();
+                    return getEntries(context);
                 } catch (FlightException e) {
                     logger.log(Level.SEVERE, "Could not read the flight's journal", e);
                     return null;
@@ -122,40 +125,40 @@ public class FlightJournalFragment extends Fragment {
         }.execute();
     }
 
-    private ArrayList<JournalEntryData> getEntries() throws FlightException {
-        FlightManager flightManager = new FlightManager(getActivity());
+    private ArrayList<JournalEntryData> getEntries(Context context) throws FlightException {
+        FlightManager flightManager = new FlightManager(context);
         long id = getFlightId();
         FlightDetails details = flightManager.getFlightDetails(id);
 
         ArrayList<JournalEntryData> entries = new ArrayList<JournalEntryData>();
         entries.add(new JournalEntryData(details.getName(), details.getStartTime(), null, null));
-        entries.add(altitudeEntry(flightManager.getTakeOffEvent(id), R.string.flight_details_takeoff_event_metric,
+        entries.add(altitudeEntry(context, flightManager.getTakeOffEvent(id), R.string.flight_details_takeoff_event_metric,
                 R.string.flight_details_takeoff_event_imperial, JournalEntryData.EntryType.Takeoff));
-        entries.add(liftEntry(flightManager.getMaximumLiftEvent(id), R.string.flight_details_maximum_lift_event_metric,
+        entries.add(liftEntry(context, flightManager.getMaximumLiftEvent(id), R.string.flight_details_maximum_lift_event_metric,
                 R.string.flight_details_maximum_lift_event_imperial, JournalEntryData.EntryType.MaxLift));
-        entries.add(altitudeEntry(flightManager.getMaximumAltitudeEvent(id), R.string.flight_details_maximum_altitude_event_metric,
+        entries.add(altitudeEntry(context, flightManager.getMaximumAltitudeEvent(id), R.string.flight_details_maximum_altitude_event_metric,
                 R.string.flight_details_maximum_altitude_event_imperial, JournalEntryData.EntryType.MaxAltitude));
-        entries.add(liftEntry(flightManager.getMaximumSinkEvent(id), R.string.flight_details_maximum_sink_event_metric,
+        entries.add(liftEntry(context, flightManager.getMaximumSinkEvent(id), R.string.flight_details_maximum_sink_event_metric,
                 R.string.flight_details_maximum_sink_event_imperial, JournalEntryData.EntryType.MaxSink));
-        entries.add(altitudeEntry(flightManager.getLandingEvent(id), R.string.flight_details_landing_event_metric,
+        entries.add(altitudeEntry(context, flightManager.getLandingEvent(id), R.string.flight_details_landing_event_metric,
                 R.string.flight_details_landing_event_imperial, JournalEntryData.EntryType.Landing));
         entries.add(new JournalEntryData());
         return entries;
     }
 
-    private JournalEntryData altitudeEntry(FlightEvent event, int metric, int imperial, JournalEntryData.EntryType type) {
-        return entry(event, UnitProvider.getAltitudeUnitFactory(getActivity()), "preference_altitude_units", metric, imperial, type);
+    private JournalEntryData altitudeEntry(Context context, FlightEvent event, int metric, int imperial, JournalEntryData.EntryType type) {
+        return entry(context, event, UnitProvider.getAltitudeUnitFactory(context), "preference_altitude_units", metric, imperial, type);
     }
 
-    private JournalEntryData liftEntry(FlightEvent event, int metric, int imperial, JournalEntryData.EntryType type) {
-        return entry(event, UnitProvider.getLiftUnitFactory(getActivity()), "preference_lift_units", metric, imperial, type);
+    private JournalEntryData liftEntry(Context context, FlightEvent event, int metric, int imperial, JournalEntryData.EntryType type) {
+        return entry(context, event, UnitProvider.getLiftUnitFactory(context), "preference_lift_units", metric, imperial, type);
     }
 
-    private JournalEntryData entry(FlightEvent event, IUnitFactory unitFactory, String unitsKey, int metric, int imperial,
+    private JournalEntryData entry(Context context, FlightEvent event, IUnitFactory unitFactory, String unitsKey, int metric, int imperial,
                                    JournalEntryData.EntryType type) {
-        boolean isImperial = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(unitsKey, "metric").equals("imperial");
+        boolean isImperial = PreferenceManager.getDefaultSharedPreferences(context).getString(unitsKey, "metric").equals("imperial");
         double value = unitsKey.equals("preference_lift_units") ? unitFactory.getLift(event.value) : unitFactory.getAltitude(event.value);
-        String text = getString(isImperial ? imperial : metric, value);
+        String text = context.getString(isImperial ? imperial : metric, value);
         return new JournalEntryData(null, new DateTime(event.time), text, type);
     }
 
@@ -292,7 +295,13 @@ public class FlightJournalFragment extends Fragment {
                 };
 
         try {
-            exporter.export(getActivity(), flightManager.getFlightData(getFlightId()), new File(folder, details.getName()),
+            Cursor data = flightManager.getFlightData(getFlightId());
+            if (data.getCount() == 0) {
+                data.close();
+                exportListener.failure();
+                return;
+            }
+            exporter.export(getActivity(), data, new File(folder, details.getName()),
                     exportListener, details.getName(), getString(R.string.export_comments));
         } catch (FlightException e) {
             logger.log(Level.SEVERE, "Could not read the flight's data", e);
