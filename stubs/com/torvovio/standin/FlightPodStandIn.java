@@ -36,6 +36,7 @@ public class FlightPodStandIn {
 	private volatile boolean bootloaderMode = false;
 	private volatile boolean erased = false;
 	private volatile boolean verified = false;
+	private volatile int filterLevel = 0;
 
 	private String versionName = "1.0.0";
 	private int versionCode = 1;
@@ -75,6 +76,11 @@ public class FlightPodStandIn {
 
 	public boolean isBootloaderMode() {
 		return bootloaderMode;
+	}
+
+	/** The filter level the app last set, as the pod keeps it. */
+	public int getFilterLevel() {
+		return filterLevel;
 	}
 
 	public boolean isVerified() {
@@ -194,6 +200,7 @@ public class FlightPodStandIn {
 				send(new byte[] { 23, 1, (byte) batteryPercentage });
 				break;
 			case 24:
+				filterLevel = request[2];
 				send(new byte[] { 24, 1, request[2] });
 				break;
 			case 26:
