@@ -259,6 +259,8 @@ public class FlightPodStandIn {
 		} else if (command == 0x08) {
 			verified = true;
 		} else {
+			// the reset frame: the pod restarts its application
+			bootloaderMode = command != 0x00;
 			return;
 		}
 		send(new byte[] { command, (byte) -command });

@@ -401,10 +401,10 @@ public class UpdateActivity extends Activity
 					{
 						message.setText( R.string.pref_update_updating_installing_dialog_message );
 						
-						/* Set the progress range	*/
+						/* Set the progress range; an app install reports no counts	*/
 						if ( progressBar != null )
 						{
-							if ( progress != null )
+							if ( progress.current != null )
 							{
 								progressBar.setProgress( (int) ( ( 100 * progress.current ) / progress.total ) );
 							}

@@ -708,9 +708,9 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
         boolean emptyRow; // Set to true when only value that exists in row is 0xFF
 
         UpdateRow rowData = new UpdateRow(WRITE_BLOCK, true);
-        // The first page start comes from the second record, data.get(1), so at least two data
-        // records are needed. The mask keeps the page base, so 0x1234 becomes 0x1200.
-        rowStartAddress = Integer.parseInt(data.get(1).hexAddress, 16) & (0xffff00);
+        // The first page starts at the first record's page. The mask keeps the page base, so
+        // 0x1234 becomes 0x1200.
+        rowStartAddress = Integer.parseInt(data.get(0).hexAddress, 16) & (0xffff00);
         emptyRow = true;
 
         for (int i = 0; i < data.size(); i++) {

@@ -1,0 +1,204 @@
+package com.torvovio.update;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.torvovio.standin.UpdateServerStandIn;
+import com.torvovio.vario.R;
+import com.torvovio.vario.activities.ParentActivity;
+import com.torvovio.vario.activities.RecoveryActivity;
+import com.torvovio.vario.activities.UpdateActivity;
+import com.torvovio.vario.exceptions.FirmwareUpdateException;
+import com.torvovio.vario.host.FlightPod;
+import com.torvovio.vario.host.Host;
+import com.torvovio.vario.listeners.IUpdateCheckListener;
+import com.torvovio.vario.services.BluetoothService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final UpdateServerStandIn server = new UpdateServerStandIn(80);
+	private final byte[] firmware = firmware();
+	private UpdateCheckResult result = null;
+	private Exception error = null;
+
+	/** Two 256-byte blocks of firmware as Intel-HEX lines; every fourth byte is the phantom 0x00. */
+	static byte[] firmware() {
+		StringBuilder hex = new StringBuilder(":020000040000FA\n");
+		for (int address = 0; address < 512; address += 16) {
+			StringBuilder line = new StringBuilder(String.format("10%04X00", address));
+			int sum = 16 + (address >> 8) + (address & 0xff);
+			for (int i = 0; i < 16; i++) {
+				int value = (address + i) % 4 == 3 ? 0 : (address + i) * 7 % 251;
+				line.append(String.format("%02X", value));
+				sum += value;
+			}
+			hex.append(':').append(line).append(String.format("%02X", -sum & 0xff)).append('\n');
+		}
+		return hex.append(":00000001FF\n").toString().getBytes(StandardCharsets.US_ASCII);
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		server.publish("Android", "com.torvovio.vario", 5, "1.5", "<p>Faster vario</p>", "vario-1.5.apk", new byte[] { 'P', 'K', 3, 4 });
+		server.publish("Pod", "torvovio.cell", 40, "4.0", "<p>Recovery firmware</p>", "cell-4.0.hex", firmware);
+		server.publish("Pod", "torvovio.flightpod.hw.3", 40, "4.0", "<p>New firmware</p>", "pod-4.0.hex", firmware);
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private final IUpdateCheckListener listener = new IUpdateCheckListener() {
+		public void checkComplete(UpdateCheckResult checked) {
+			result = checked;
+		}
+
+		public void errorOccurred(Exception exception) {
+			error = exception;
+		}
+	};
+
+	private void awaitAnswer() throws Exception {
+		FlightPod.waitFor(() -> result != null || error != null);
+	}
+
+	@Test
+	public void theCheckerFindsUpdatesAndReportsErrors() throws Exception {
+		new UpdateChecker(context).checkForAppUpdate(listener);
+		awaitAnswer();
+		assertEquals("1.5", result.getNewVersion());
+		assertEquals("1.0", result.getCurrentVersionName());
+		assertEquals(new URL("http://www.updates.example/vario/updates/1/files/vario-1.5.apk"), result.getDownloadURL());
+		assertEquals("<p>Faster vario</p>", result.getDescription());
+
+		result = null;
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_hardware_version_name", "3")
+				.putString("pref_dongle_version_name", "4.0").putInt("pref_dongle_version_code", 40).commit();
+		new UpdateChecker(context).checkForFirmwareUpdate(false, listener);
+		awaitAnswer();
+		assertNull(result.getNewVersion());
+
+		result = null;
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_hardware_version_name", "4").commit();
+		new UpdateChecker(context).checkForFirmwareUpdate(false, listener);
+		awaitAnswer();
+		assertTrue(error.getMessage().contains("404"));
+
+		error = null;
+		PreferenceManager.getDefaultSharedPreferences(context).edit().remove("pref_dongle_version_name").commit();
+		new UpdateChecker(context).checkForFirmwareUpdate(false, listener);
+		assertTrue(error instanceof FirmwareUpdateException);
+
+		error = null;
+		server.stop();
+		new UpdateChecker(context).checkForAppUpdate(listener);
+		awaitAnswer();
+		assertTrue(error instanceof java.io.IOException);
+	}
+
+	@Test
+	public void anAppUpdateEndsInTheInstallIntent() throws Exception {
+		new UpdateChecker(context).checkForAppUpdate(listener);
+		awaitAnswer();
+		Intent intent = new Intent(context, UpdateActivity.class);
+		intent.putExtra(UpdateActivity.EXTRA_UPDATE_TYPE, UpdateActivity.EXTRA_TYPE_APP);
+		intent.putExtra(UpdateActivity.EXTRA_UPDATE_DETAILS, result);
+		UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+		assertEquals("1.5", ((TextView) activity.findViewById(R.id.new_version)).getText().toString());
+		activity.findViewById(R.id.update_now).performClick();
+
+		Intent[] install = new Intent[1];
+		FlightPod.waitFor(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertArrayEquals(new byte[] { 'P', 'K', 3, 4 }, java.nio.file.Files.readAllBytes(new java.io.File(install[0].getData().getPath()).toPath()));
+		FlightPod.waitFor(() -> title().equals(context.getString(R.string.dialog_update_success_title)));
+	}
+
+	private static String title() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getTitle()) : "";
+	}
+
+	@Test
+	public void recoveryFlashesTheStandInAndShowsSuccess() throws Exception {
+		FlightPod pod = new FlightPod();
+		BluetoothService service = Host.createBluetoothService();
+		Robolectric.buildActivity(ParentActivity.class).setup();
+		pod.standIn.setBootloaderMode(true);
+		pod.standIn.start();
+		service.connect(pod.device);
+		FlightPod.waitFor(() -> service.getConnectionState().equals("connected"));
+
+		Activity recovery = Robolectric.buildActivity(RecoveryActivity.class).setup().get();
+		recovery.findViewById(R.id.recover_now).performClick();
+		Intent[] next = new Intent[1];
+		FlightPod.waitFor(() -> (next[0] = shadowOf(recovery).getNextStartedActivity()) != null);
+		assertTrue(next[0].getBooleanExtra(UpdateActivity.EXTRA_RECOVERING, false));
+		UpdateCheckResult details = (UpdateCheckResult) next[0].getSerializableExtra(UpdateActivity.EXTRA_UPDATE_DETAILS);
+		assertEquals("4.0", details.getNewVersion());
+
+		UpdateActivity update = (UpdateActivity) Host.start(next[0]);
+		update.findViewById(R.id.update_now).performClick();
+		FlightPod.waitFor(() -> title().equals(context.getString(R.string.dialog_recovery_success_title)));
+		assertTrue(pod.standIn.isVerified());
+
+		Map<Integer, byte[]> blocks = pod.standIn.getWrittenBlocks();
+		assertEquals(2, blocks.size());
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		written.write(blocks.get(0));
+		written.write(blocks.get(0x80));
+		byte[] data = written.toByteArray();
+		for (int i = 0; i < 512; i++) {
+			assertEquals("byte " + i, i % 4 == 3 ? 0 : i * 7 % 251, data[i] & 0xff);
+		}
+		FlightPod.waitFor(() -> !pod.standIn.isBootloaderMode());
+		pod.standIn.stop();
+	}
+
+	@Test
+	public void flashingWithNoDongleConnectedReportsNoConnection() throws Exception {
+		Host.createBluetoothService();
+		Robolectric.buildActivity(ParentActivity.class).setup();
+		new UpdateChecker(context).checkForFirmwareUpdate(true, listener);
+		awaitAnswer();
+		Intent intent = new Intent(context, UpdateActivity.class);
+		intent.putExtra(UpdateActivity.EXTRA_UPDATE_TYPE, UpdateActivity.EXTRA_TYPE_DONGLE);
+		intent.putExtra(UpdateActivity.EXTRA_UPDATE_DETAILS, result);
+		UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+		activity.findViewById(R.id.update_now).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.dialog_update_not_connected_title), title());
+		assertFalse(activity.isFinishing());
+	}
+}
