@@ -147,4 +147,48 @@ public class FlightActivityTest {
 		FlightPod.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && context.getString(R.string.export_failed_dialog_title)
 				.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
 	}
+
+	@Test
+	public void aFlightRecordedThroughThePodIsOpenedSharedAndDeleted() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean("preference_takeoff_confirm_takeoff_and_landing", false).commit();
+		FlightPod pod = new FlightPod();
+		pod.standIn.setAltitudeProfile(800, 820, 850);
+		com.torvovio.vario.services.BluetoothService service = com.torvovio.vario.host.Host.createBluetoothService();
+		ParentActivity main = Robolectric.buildActivity(ParentActivity.class).setup().get();
+		pod.standIn.start();
+		service.connect(pod.device);
+		FlightPod.waitFor(() -> service.getConnectionState().equals("connected"));
+		shadowOf(main).clickMenuItem(R.id.menu_takeoff);
+		FlightManager flightManager = new FlightManager(context);
+		FlightPod.waitFor(() -> {
+			android.database.Cursor rows = context.getContentResolver().query(Measurement.CONTENT_URI, null, null, null, null);
+			int count = rows.getCount();
+			rows.close();
+			return count >= 3;
+		});
+		shadowOf(main).clickMenuItem(R.id.menu_takeoff);
+		pod.standIn.stop();
+		shadowOf(main).clickMenuItem(R.id.menu_flight_log);
+		FlightActivity activity = (FlightActivity) com.torvovio.vario.host.Host.start(shadowOf(main).getNextStartedActivity());
+		ListView log = (ListView) activity.findViewById(R.id.flight_log);
+		FlightPod.waitFor(() -> log.getAdapter() != null);
+		log.performItemClick(null, 1, 0);
+		journal(activity);
+
+		shadowOf(activity).clickMenuItem(R.id.menu_edit_flight_name);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.flight_name)).setText("Pod flight");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		for (int format = 0; format < 2; format++) {
+			shadowOf(activity).clickMenuItem(R.id.menu_share_flight);
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(format);
+			Intent[] chooser = new Intent[1];
+			FlightPod.waitFor(() -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+			Uri stream = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+			assertTrue(new File(stream.getPath()).length() > 0);
+		}
+		shadowOf(activity).clickMenuItem(R.id.menu_delete_flight);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(flightManager.getFlightList().isEmpty());
+	}
 }

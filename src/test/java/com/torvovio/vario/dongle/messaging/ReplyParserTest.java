@@ -136,6 +136,15 @@ public class ReplyParserTest {
 	@Test
 	public void flightCellDispatchesOnTheFirstByte() throws Exception {
 		FlightCellMessage cell = new FlightCellMessage(context, false);
+		byte[] failed = com.torvovio.vario.activities.ParentActivityTest.pressurePacket(950, 500f, 0f);
+		failed[1] = 0;
+		for (byte[] data : new byte[][] { { 16, 1, 0 }, failed }) {
+			try {
+				cell.processData(data);
+				fail("accepted a pressure packet " + java.util.Arrays.toString(data));
+			} catch (MessageException expected) {
+			}
+		}
 		cell.processData(new byte[] { 18, 1, 7, 0 });
 		assertEquals(7, preferences.getInt("pref_dongle_version_code", -1));
 		for (byte[] data : new byte[][] { { 18 }, { 99, 1 } }) {
