@@ -201,4 +201,25 @@ public class UpdateTest {
 		assertEquals(context.getString(R.string.dialog_update_not_connected_title), title());
 		assertFalse(activity.isFinishing());
 	}
+
+	@Test
+	public void aFailedDownloadShowsTheErrorDialog() throws Exception {
+		FlightPod pod = new FlightPod();
+		BluetoothService service = Host.createBluetoothService();
+		Robolectric.buildActivity(ParentActivity.class).setup();
+		pod.standIn.start();
+		service.connect(pod.device);
+		FlightPod.waitFor(() -> service.getConnectionState().equals("connected"));
+		new UpdateChecker(context).checkForFirmwareUpdate(true, listener);
+		awaitAnswer();
+		server.stop();
+
+		Intent intent = new Intent(context, UpdateActivity.class);
+		intent.putExtra(UpdateActivity.EXTRA_UPDATE_TYPE, UpdateActivity.EXTRA_TYPE_DONGLE);
+		intent.putExtra(UpdateActivity.EXTRA_UPDATE_DETAILS, result);
+		UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+		activity.findViewById(R.id.update_now).performClick();
+		FlightPod.waitFor(() -> title().equals(context.getString(R.string.dialog_update_error_title)));
+		pod.standIn.stop();
+	}
 }

@@ -154,4 +154,14 @@ public class ParentActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(ThemeManager.Type.Connected, themeManager.getTheme());
 	}
+
+	@Test
+	public void theLicenceButtonOpensTheDongleSettingsWithTheLicenceDialog() throws Exception {
+		ParentActivity activity = open();
+		activity.findViewById(R.id.license_key_button).performClick();
+		android.app.Activity settings = Host.start(shadowOf(activity).getNextStartedActivity());
+		assertTrue(settings instanceof SettingsActivity);
+		assertEquals(context.getString(R.string.pref_dongle_dialog_enter_license_key_title),
+				String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+	}
 }
