@@ -19,8 +19,4 @@ public final class BugSenseHandler {
 	public static synchronized void closeSession(Context context) {
 		sessionOpen = false;
 	}
-
-	public static synchronized boolean isSessionOpen() {
-		return sessionOpen;
-	}
 }

@@ -3,18 +3,16 @@ package com.flurry.android;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for Flurry's analytics agent, an outside service: it sends nothing and keeps the
- * session state and the logged events in memory.
+ * session state and the names of the logged events in memory.
  */
 public final class FlurryAgent {
 	private static boolean sessionOpen = false;
 	private static final List<String> events = new ArrayList<String>();
-	private static final List<Map<String, String>> eventParameters = new ArrayList<Map<String, String>>();
 
 	private FlurryAgent() {
 	}
@@ -33,7 +31,6 @@ public final class FlurryAgent {
 
 	public static synchronized void logEvent(String eventId, Map<String, String> parameters) {
 		events.add(eventId);
-		eventParameters.add(parameters == null ? null : new HashMap<String, String>(parameters));
 	}
 
 	public static synchronized boolean isSessionOpen() {

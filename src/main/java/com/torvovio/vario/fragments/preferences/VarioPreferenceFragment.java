@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -153,7 +154,7 @@ public class VarioPreferenceFragment extends PreferenceFragment implements Share
 		correctAltitude.setSummary(connected ? R.string.pref_vario_correct_altitude_summary : R.string.pref_vario_correct_altitude_no_dongle_summary);
 
 		for (String key : new String[] { "preference_lift_units", "preference_altitude_units", "preference_screen_theme" }) {
-			android.preference.ListPreference list = (android.preference.ListPreference) findPreference(key);
+			ListPreference list = (ListPreference) findPreference(key);
 			list.setSummary(list.getEntry());
 		}
 	}
