@@ -160,26 +160,30 @@ public class VarioPreferenceFragment extends PreferenceFragment implements Share
 	}
 
 	/**
-	 * Picks the lift averager period in whole seconds; 0 turns it off.
+	 * Picks a whole-number level with a seek bar and stores it under its key when OK is pressed.
 	 */
-	public static class ShowLiftAveragerDialog extends DialogFragment {
-		private int seconds = 0;
+	abstract static class LevelDialog extends DialogFragment {
+		protected int level = 0;
 
-		@Override
-		public Dialog onCreateDialog(Bundle savedInstanceState) {
+		protected abstract void showLevel(TextView label);
+
+		protected void stored(Activity activity) {
+		}
+
+		protected Dialog create(int layout, int labelId, int seekBarId, final String key, int defaultLevel, int max, int title) {
 			final Activity activity = getActivity();
-			View view = activity.getLayoutInflater().inflate(R.layout.dialog_lift_averager, null);
-			final TextView title = (TextView) view.findViewById(R.id.averager_title);
-			SeekBar value = (SeekBar) view.findViewById(R.id.averager_value);
+			View view = activity.getLayoutInflater().inflate(layout, null);
+			final TextView label = (TextView) view.findViewById(labelId);
+			SeekBar value = (SeekBar) view.findViewById(seekBarId);
 
-			seconds = PreferenceManager.getDefaultSharedPreferences(activity).getInt(PREF_LIFT_AVERAGER, DEFAULT_LIFT_AVERAGER);
-			value.setMax(MAX_LIFT_AVERAGER);
-			value.setProgress(seconds);
-			showSeconds(title);
+			level = PreferenceManager.getDefaultSharedPreferences(activity).getInt(key, defaultLevel);
+			value.setMax(max);
+			value.setProgress(level);
+			showLevel(label);
 			value.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					seconds = progress;
-					showSeconds(title);
+					level = progress;
+					showLevel(label);
 				}
 
 				public void onStartTrackingTouch(SeekBar seekBar) {
@@ -191,21 +195,34 @@ public class VarioPreferenceFragment extends PreferenceFragment implements Share
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setView(view);
-			builder.setTitle(R.string.pref_vario_lift_averager_dialog_title);
+			builder.setTitle(title);
 			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(PREF_LIFT_AVERAGER, seconds).commit();
+					PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(key, level).commit();
+					stored(activity);
 				}
 			});
 			builder.setNegativeButton(R.string.cancel, null);
 			return builder.create();
 		}
+	}
 
-		private void showSeconds(TextView title) {
-			if (seconds == 0) {
+	/**
+	 * Picks the lift averager period in whole seconds; 0 turns it off.
+	 */
+	public static class ShowLiftAveragerDialog extends LevelDialog {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return create(R.layout.dialog_lift_averager, R.id.averager_title, R.id.averager_value, PREF_LIFT_AVERAGER,
+					DEFAULT_LIFT_AVERAGER, MAX_LIFT_AVERAGER, R.string.pref_vario_lift_averager_dialog_title);
+		}
+
+		@Override
+		protected void showLevel(TextView title) {
+			if (level == 0) {
 				title.setText(R.string.pref_vario_lift_averager_dialog_off_title);
 			} else {
-				title.setText(getString(R.string.pref_vario_lift_averager_dialog_value_title, seconds));
+				title.setText(getString(R.string.pref_vario_lift_averager_dialog_value_title, level));
 			}
 		}
 	}
@@ -213,51 +230,27 @@ public class VarioPreferenceFragment extends PreferenceFragment implements Share
 	/**
 	 * Picks the dongle's filter level, stores it and sends it to a connected dongle.
 	 */
-	public static class ShowFilterAveragerDialog extends DialogFragment {
-		private int level = 0;
-
+	public static class ShowFilterAveragerDialog extends LevelDialog {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			final Activity activity = getActivity();
-			View view = activity.getLayoutInflater().inflate(R.layout.dialog_filter_averager, null);
-			final TextView label = (TextView) view.findViewById(R.id.filter_averager_label);
-			SeekBar value = (SeekBar) view.findViewById(R.id.filter_averager);
+			return create(R.layout.dialog_filter_averager, R.id.filter_averager_label, R.id.filter_averager, PREF_FILTER_AVERAGER,
+					DEFAULT_FILTER_AVERAGER, MAX_FILTER_AVERAGER, R.string.pref_vario_filter_averager_dialog_title);
+		}
 
-			level = PreferenceManager.getDefaultSharedPreferences(activity).getInt(PREF_FILTER_AVERAGER, DEFAULT_FILTER_AVERAGER);
-			value.setMax(MAX_FILTER_AVERAGER);
-			value.setProgress(level);
+		@Override
+		protected void showLevel(TextView label) {
 			label.setText(getString(R.string.pref_vario_filter_averager_dialog_value_title, level));
-			value.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					level = progress;
-					label.setText(getString(R.string.pref_vario_filter_averager_dialog_value_title, level));
-				}
+		}
 
-				public void onStartTrackingTouch(SeekBar seekBar) {
+		@Override
+		protected void stored(Activity activity) {
+			if (isDongleConnected(activity)) {
+				try {
+					((VarioApplication) activity.getApplication()).getService().sendMessage(new FilterAveragerMessage(activity.getApplicationContext()));
+				} catch (Exception e) {
+					logger.log(Level.SEVERE, "Failed to send filter averager", e);
 				}
-
-				public void onStopTrackingTouch(SeekBar seekBar) {
-				}
-			});
-
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setView(view);
-			builder.setTitle(R.string.pref_vario_filter_averager_dialog_title);
-			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(PREF_FILTER_AVERAGER, level).commit();
-					IDongleService service = ((VarioApplication) activity.getApplication()).getService();
-					if (isDongleConnected(activity)) {
-						try {
-							service.sendMessage(new FilterAveragerMessage(activity.getApplicationContext()));
-						} catch (Exception e) {
-							logger.log(Level.SEVERE, "Failed to send filter averager", e);
-						}
-					}
-				}
-			});
-			builder.setNegativeButton(R.string.cancel, null);
-			return builder.create();
+			}
 		}
 	}
 
