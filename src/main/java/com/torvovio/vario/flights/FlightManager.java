@@ -124,8 +124,7 @@ public class FlightManager {
 		long flightId = getLastFlightId();
 		
 		ContentValues values = new ContentValues();
-		// With no flight in progress, the next id is one past the last row, so minus 1 marks the
-		// last stored measurement as the flight's end.
+		// The flight's last stored measurement marks its end.
 		values.put("end_measurement_id", measurementId);
 		
 		try {
