@@ -10,5 +10,5 @@ public class GpsLocation {
 	public double altitude;
 	public float speed;
 	public int satelliteCount;
-	public String satelliteIds;
+	public String satelliteIds = "";
 }

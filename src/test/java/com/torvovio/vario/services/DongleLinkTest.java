@@ -22,6 +22,8 @@ import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,7 +110,7 @@ public class DongleLinkTest {
 		shadowOf(devices).performItemClick(position);
 
 		FlightPod.waitFor(() -> service.getConnectionState().equals("connected"));
-		assertEquals(FlightPod.ADDRESS, preferences.getString("bluetooth_last_address", FlightPod.ADDRESS));
+		assertEquals(FlightPod.ADDRESS, preferences.getString("last_bluetooth_address", null));
 		for (String key : new String[] { "pref_dongle_version_name", "pref_dongle_serial", "pref_hardware_version_name" }) {
 			FlightPod.waitFor(() -> {
 				tick();
@@ -166,8 +168,42 @@ public class DongleLinkTest {
 	}
 
 	@Test
+	public void withGpsOnMeasurementsKeepTheFixAndThePublicBroadcastTheAltitudesUnit() throws Exception {
+		preferences.edit().putBoolean("has_dongle_connected", true).putBoolean("preference_gps_enable", true)
+				.putString("preference_altitude_units", "imperial").commit();
+		List<Intent> published = new ArrayList<Intent>();
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				published.add(intent);
+			}
+		}, new IntentFilter("com.torvovio.vario.intent.action.MEASUREMENT"));
+		ParentActivity main = Robolectric.buildActivity(ParentActivity.class).setup().get();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(46.5586);
+		fix.setLongitude(8.0125);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		new FlightManager(context).startFlight("GPS");
+		pod.standIn.setAltitudeProfile(1500);
+		pod.standIn.start();
+		service.connect(pod.device);
+
+		AltitudeView altitude = (AltitudeView) main.findViewById(R.id.altitude);
+		FlightPod.waitFor(() -> altitude.getValue().equals("4921") && storedMeasurements() > 0 && !published.isEmpty());
+		Cursor cursor = context.getContentResolver().query(Measurement.CONTENT_URI, new String[] { "latitude", "longitude" }, null, null, null);
+		cursor.moveToFirst();
+		assertEquals(46.5586, cursor.getDouble(0), 1e-9);
+		assertEquals(8.0125, cursor.getDouble(1), 1e-9);
+		cursor.close();
+		assertEquals("ft", published.get(0).getStringExtra("com.torvovio.vario.intent.extra.ALTITUDE_UNITS"));
+		pod.standIn.stop();
+	}
+
+	@Test
 	public void aFailedConnectOrAClosedSocketBroadcastsDisconnected() throws Exception {
 		List<String> states = connectionStates();
+		// Robolectric's socket throws the connect exception only once it is closed.
+		pod.socket.close();
 		shadowOf(pod.socket).setConnectException(new IOException("refused"));
 		service.connect(pod.device);
 		FlightPod.waitFor(() -> states.contains("disconnected"));

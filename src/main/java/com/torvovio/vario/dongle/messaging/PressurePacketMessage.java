@@ -295,7 +295,7 @@ public class PressurePacketMessage extends MessageBase implements IMessage, Shar
 		externalIntent.setAction("com.torvovio.vario.intent.action.MEASUREMENT");
 		externalIntent.putExtra("com.torvovio.vario.intent.extra.ALTITUDE", this.altitudeUnitFactory.getAltitude(altitudeAdjusted));
 		externalIntent.putExtra("com.torvovio.vario.intent.extra.LIFT", this.liftUnitFactory.getLift(lift));
-		externalIntent.putExtra("com.torvovio.vario.intent.extra.ALTITUDE_UNITS", this.liftUnitFactory.getAltitudeUnits());
+		externalIntent.putExtra("com.torvovio.vario.intent.extra.ALTITUDE_UNITS", this.altitudeUnitFactory.getAltitudeUnits());
 		externalIntent.putExtra("com.torvovio.vario.intent.extra.LIFT_UNITS", this.liftUnitFactory.getLiftUnits());
 
 		context.sendBroadcast(externalIntent);
