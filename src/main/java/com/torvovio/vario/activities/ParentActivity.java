@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,6 +30,8 @@ import com.torvovio.vario.fragments.preferences.DonglePreferenceFragment;
 import com.torvovio.vario.listeners.IVarioPhoneListener;
 import com.torvovio.vario.services.AcousticVarioService;
 import com.torvovio.vario.services.BluetoothService;
+import com.torvovio.vario.services.IDongleService;
+import com.torvovio.vario.theme.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -42,6 +45,8 @@ public class ParentActivity extends ActivityBase implements IVarioPhoneListener 
 	private VarioPhoneFragment varioPhoneFragment = null;
 	private ArrayList<IAnalytics> analytics = null;
 	private BroadcastReceiver statusReceiver = null;
+	private ThemeManager themeManager = null;
+	private String connectionState = CellStatusBroadcasts.CONNECTION_STATUS_DISCONNECTED;
 
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -49,6 +54,7 @@ public class ParentActivity extends ActivityBase implements IVarioPhoneListener 
 				VarioApplication application = (VarioApplication) getApplication();
 				application.setService(((BluetoothService.LocalBinder) binder).getService());
 				application.setServiceConnection(this);
+				showConnectionState();
 			}
 		}
 
@@ -69,6 +75,21 @@ public class ParentActivity extends ActivityBase implements IVarioPhoneListener 
 			getSupportFragmentManager().beginTransaction().add(R.id.content, varioPhoneFragment).commit();
 		}
 		varioPhoneFragment.setListener(this);
+
+		// Made before the status receiver, so its own receiver has changed the theme by the time
+		// the backgrounds are set from it.
+		themeManager = new ThemeManager(this);
+		statusReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.hasExtra(CellStatusBroadcasts.EXTRA_CONNECTION_STATUS)) {
+					connectionState = intent.getStringExtra(CellStatusBroadcasts.EXTRA_CONNECTION_STATUS);
+					varioPhoneFragment.setConnected(connectionState);
+					showBackground();
+				}
+			}
+		};
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter(CellStatusBroadcasts.CELL_STATUS_ACTION));
 
 		analytics = new ArrayList<IAnalytics>();
 		analytics.add(new FlurryAnalytics(getApplicationContext(), this));
@@ -99,27 +120,39 @@ public class ParentActivity extends ActivityBase implements IVarioPhoneListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		statusReceiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (intent.hasExtra(CellStatusBroadcasts.EXTRA_CONNECTION_STATUS)) {
-					varioPhoneFragment.setConnected(intent.getStringExtra(CellStatusBroadcasts.EXTRA_CONNECTION_STATUS));
-				}
-			}
-		};
-		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter(CellStatusBroadcasts.CELL_STATUS_ACTION));
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+		showConnectionState();
 	}
 
 	@Override
 	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 		unbindService(serviceConnection);
 		super.onDestroy();
+	}
+
+	/**
+	 * Hands the widgets the state that holds now: connected without a flight pod, so the demo values
+	 * show, else the service's, unless the trial check has found the pod unauthorised.
+	 */
+	private void showConnectionState() {
+		String state = connectionState;
+		IDongleService service = ((VarioApplication) getApplication()).getService();
+		if (!state.equals(CellStatusBroadcasts.CONNECTION_STATUS_UNAUTHORISED)) {
+			if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("has_dongle_connected", false)) {
+				state = CellStatusBroadcasts.CONNECTION_STATUS_CONNECTED;
+			} else if (service != null) {
+				state = service.getConnectionState();
+			}
+		}
+		varioPhoneFragment.setConnected(state);
+		themeManager.setConnected(state.equals(CellStatusBroadcasts.CONNECTION_STATUS_CONNECTED));
+		showBackground();
+	}
+
+	private void showBackground() {
+		findViewById(R.id.background_gradient).setBackgroundDrawable(themeManager.getBackgroundGradient());
+		findViewById(R.id.background_grid).setBackgroundDrawable(themeManager.getBackgroundGrid());
+		findViewById(R.id.screen_border).setBackgroundDrawable(themeManager.getBackgroundScreenSurround());
 	}
 
 	@Override

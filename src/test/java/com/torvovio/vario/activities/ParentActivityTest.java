@@ -1,5 +1,6 @@
 package com.torvovio.vario.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,10 +23,23 @@ import com.torvovio.vario.flights.FlightDetails;
 import com.torvovio.vario.flights.FlightManager;
 import com.torvovio.vario.flights.FlightManagerTest;
 import com.torvovio.vario.fragments.VarioPhoneFragment;
+import com.torvovio.vario.host.FlightPod;
 import com.torvovio.vario.host.Host;
+import com.torvovio.vario.services.BluetoothService;
+import com.torvovio.vario.theme.BlackWhiteConnectedTheme;
+import com.torvovio.vario.theme.BlackWhiteDisconnectedTheme;
+import com.torvovio.vario.theme.BlueYellowConnectedTheme;
+import com.torvovio.vario.theme.BlueYellowDisconnectedTheme;
+import com.torvovio.vario.theme.DayGlowConnectedTheme;
+import com.torvovio.vario.theme.DayGlowDisconnectedTheme;
+import com.torvovio.vario.theme.ITheme;
+import com.torvovio.vario.theme.TheBluesConnectedTheme;
+import com.torvovio.vario.theme.TheBluesDisconnectedTheme;
 import com.torvovio.vario.theme.ThemeManager;
 import com.torvovio.vario.widgets.AltitudeView;
+import com.torvovio.vario.widgets.AverageLiftView;
 import com.torvovio.vario.widgets.LiftView;
+import com.torvovio.vario.widgets.NumberView;
 import com.torvovio.vario.widgets.NumericGroupLayout;
 import com.flurry.android.FlurryAgent;
 
@@ -34,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
@@ -42,10 +59,11 @@ import java.nio.ByteOrder;
 @RunWith(RobolectricTestRunner.class)
 public class ParentActivityTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+	private BluetoothService service;
 
 	@Before
 	public void setUp() {
-		Host.createBluetoothService();
+		service = Host.createBluetoothService();
 	}
 
 	private ParentActivity open() {
@@ -163,5 +181,83 @@ public class ParentActivityTest {
 		assertTrue(settings instanceof SettingsActivity);
 		assertEquals(context.getString(R.string.pref_dongle_dialog_enter_license_key_title),
 				String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+	}
+
+	private static void assertBackground(ParentActivity activity, ITheme theme) {
+		assertArrayEquals(theme.getBackgroundGradient().getColors(),
+				((GradientDrawable) activity.findViewById(R.id.background_gradient).getBackground()).getColors());
+		assertEquals(shadowOf(theme.getBackgroundGrid()).getCreatedFromResId(),
+				shadowOf(activity.findViewById(R.id.background_grid).getBackground()).getCreatedFromResId());
+		assertEquals(shadowOf(theme.getBackgroundScreenSurround()).getCreatedFromResId(),
+				shadowOf(activity.findViewById(R.id.screen_border).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void eachThemeDrawsItsOwnBackgroundAndFollowsTheConnection() {
+		ITheme[][] themes = {
+				{ new BlueYellowDisconnectedTheme(context), new BlueYellowConnectedTheme(context) },
+				{ new BlackWhiteDisconnectedTheme(context), new BlackWhiteConnectedTheme(context) },
+				{ new TheBluesDisconnectedTheme(context), new TheBluesConnectedTheme(context) },
+				{ new DayGlowDisconnectedTheme(context), new DayGlowConnectedTheme(context) } };
+		for (int i = 0; i < themes.length; i++) {
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("has_dongle_connected", true)
+					.putString("preference_screen_theme", String.valueOf(i + 1)).commit();
+			ParentActivity activity = open();
+			assertBackground(activity, themes[i][0]);
+			CellStatusBroadcasts.broadcastConnectionState(context, "connected", CellStatusBroadcasts.TYPE_BLUETOOTH);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertBackground(activity, themes[i][1]);
+		}
+	}
+
+	private static void assertNumbersConnected(ParentActivity activity) {
+		for (int id : new int[] { R.id.altitude, R.id.current_lift, R.id.average_lift }) {
+			assertTrue(((NumberView) activity.findViewById(id)).isConnected());
+		}
+	}
+
+	@Test
+	public void theMainScreenOpensInTheStateThatHolds() throws Exception {
+		assertNumbersConnected(open());
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("has_dongle_connected", true).commit();
+		service.connect(new FlightPod().device);
+		FlightPod.waitFor(() -> service.getConnectionState().equals("connected"));
+		ParentActivity activity = open();
+		assertNumbersConnected(activity);
+		assertBackground(activity, new BlueYellowConnectedTheme(context));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imperialSinkAndAltitudeFitTheirWidgets() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("has_dongle_connected", true)
+				.putString("preference_lift_units", "imperial").putString("preference_altitude_units", "imperial").commit();
+		ParentActivity activity = open();
+		FlightCellMessage cell = new FlightCellMessage(context, false);
+		cell.processData(pressurePacket(950.5, 4500.2f, -3.156f));
+		shadowOf(Looper.getMainLooper()).idle();
+		LiftView lift = (LiftView) activity.findViewById(R.id.current_lift);
+		assertEquals("-621.3", lift.getValue());
+		assertEquals("14764", ((AltitudeView) activity.findViewById(R.id.altitude)).getValue());
+		for (NumberView each : new NumberView[] { lift, (AverageLiftView) activity.findViewById(R.id.average_lift),
+				(AltitudeView) activity.findViewById(R.id.altitude) }) {
+			int width = each.getWidth();
+			each.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+			assertTrue(each.getMeasuredWidth() <= width);
+		}
+		cell.destroy();
+	}
+
+	@Test
+	public void aTrialCheckThatEndsWhileTheSettingsAreOpenShowsTheOverlayOnReturn() {
+		ActivityController<ParentActivity> main = Robolectric.buildActivity(ParentActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.pause().stop();
+		CellStatusBroadcasts.broadcastConnectionState(context, "unauthorised", CellStatusBroadcasts.TYPE_BLUETOOTH);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.unauthorized).getVisibility());
 	}
 }
