@@ -25,6 +25,10 @@ public class UpdateCheckResult implements Serializable {
 		this.exception = exception;
 	}
 
+	public boolean isUpdateAvailable() {
+		return updateAvailable;
+	}
+
 	public void setUpdateAvailable(boolean updateAvailable) {
 		this.updateAvailable = updateAvailable;
 	}

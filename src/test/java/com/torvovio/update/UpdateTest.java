@@ -8,12 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.torvovio.standin.UpdateServerStandIn;
@@ -22,6 +29,7 @@ import com.torvovio.vario.activities.ParentActivity;
 import com.torvovio.vario.activities.RecoveryActivity;
 import com.torvovio.vario.activities.UpdateActivity;
 import com.torvovio.vario.exceptions.FirmwareUpdateException;
+import com.torvovio.vario.fragments.preferences.SettingsTest;
 import com.torvovio.vario.host.FlightPod;
 import com.torvovio.vario.host.Host;
 import com.torvovio.vario.listeners.IUpdateCheckListener;
@@ -34,16 +42,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+	private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	private final UpdateServerStandIn server = new UpdateServerStandIn(80);
 	private final byte[] firmware = firmware();
 	private UpdateCheckResult result = null;
@@ -126,14 +137,28 @@ public class UpdateTest {
 		assertTrue(error instanceof java.io.IOException);
 	}
 
+	private static PreferenceFragment updateSettings() {
+		for (PreferenceActivity.Header header : SettingsTest.headers()) {
+			if (header.titleRes == R.string.pref_category_update_settings) {
+				return SettingsTest.open(header);
+			}
+		}
+		throw new AssertionError("no update settings");
+	}
+
+	/** Asks from the update settings and accepts the update found; returns UpdateActivity. */
+	private UpdateActivity acceptUpdateFromTheSettings(String key) throws Exception {
+		PreferenceFragment updates = updateSettings();
+		SettingsTest.click(updates, key);
+		FlightPod.waitFor(() -> title().equals(context.getString(R.string.pref_update_update_available_dialog_title)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (UpdateActivity) Host.start(shadowOf(updates.getActivity()).getNextStartedActivity());
+	}
+
 	@Test
-	public void anAppUpdateEndsInTheInstallIntent() throws Exception {
-		new UpdateChecker(context).checkForAppUpdate(listener);
-		awaitAnswer();
-		Intent intent = new Intent(context, UpdateActivity.class);
-		intent.putExtra(UpdateActivity.EXTRA_UPDATE_TYPE, UpdateActivity.EXTRA_TYPE_APP);
-		intent.putExtra(UpdateActivity.EXTRA_UPDATE_DETAILS, result);
-		UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+	public void anAppUpdateFoundFromTheSettingsEndsInTheInstallIntent() throws Exception {
+		UpdateActivity activity = acceptUpdateFromTheSettings("preference_check_app_update");
 		assertEquals("1.5", ((TextView) activity.findViewById(R.id.new_version)).getText().toString());
 		activity.findViewById(R.id.update_now).performClick();
 
@@ -150,6 +175,57 @@ public class UpdateTest {
 		return dialog instanceof AlertDialog ? String.valueOf(shadowOf((AlertDialog) dialog).getTitle()) : "";
 	}
 
+	private static String message() {
+		return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	@Test
+	public void theUpdateSettingsShowUpToDateAndTheCheckersErrors() throws Exception {
+		PreferenceFragment updates = updateSettings();
+		SettingsTest.click(updates, "preference_check_dongle_update");
+		assertEquals(context.getString(R.string.pref_update_still_reading_from_pod_error_title), title());
+
+		preferences.edit().putString("pref_hardware_version_name", "3").putString("pref_dongle_version_name", "4.0")
+				.putInt("pref_dongle_version_code", 40).commit();
+		SettingsTest.click(updates, "preference_check_dongle_update");
+		FlightPod.waitFor(() -> message().equals(context.getString(R.string.pref_update_dongle_up_to_date_dialog)));
+
+		server.stop();
+		SettingsTest.click(updates, "preference_check_app_update");
+		FlightPod.waitFor(() -> title().equals(context.getString(R.string.pref_update_connection_error_title)));
+	}
+
+	/** Fires the dongle status monitor's alarm, when one is set, and lets the clock run on a little. */
+	private void tick() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		if (alarms.peekNextScheduledAlarm() != null) {
+			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	@Test
+	public void aPodUpdateFoundFromTheSettingsFlashesTheConnectedPod() throws Exception {
+		FlightPod pod = new FlightPod();
+		pod.standIn.setIdentity("3.0", 30, "FP000123", 3, 76);
+		BluetoothService service = Host.createBluetoothService();
+		Robolectric.buildActivity(ParentActivity.class).setup();
+		pod.standIn.start();
+		service.connect(pod.device);
+		FlightPod.waitFor(() -> {
+			tick();
+			return preferences.getString("pref_hardware_version_name", null) != null;
+		});
+
+		acceptUpdateFromTheSettings("preference_check_dongle_update").findViewById(R.id.update_now).performClick();
+		FlightPod.waitFor(() -> {
+			tick();
+			return title().equals(context.getString(R.string.dialog_update_success_title));
+		});
+		assertTrue(pod.standIn.isVerified());
+		pod.standIn.stop();
+	}
+
 	@Test
 	public void recoveryFlashesTheStandInAndShowsSuccess() throws Exception {
 		FlightPod pod = new FlightPod();
@@ -158,9 +234,22 @@ public class UpdateTest {
 		pod.standIn.setBootloaderMode(true);
 		pod.standIn.start();
 		service.connect(pod.device);
-		FlightPod.waitFor(() -> service.getConnectionState().equals("connected"));
+		FlightPod.waitFor(() -> {
+			tick();
+			return service.isInBootloaderMode();
+		});
+		// No status request may reach the pod while it is flashed.
+		assertNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 
-		Activity recovery = Robolectric.buildActivity(RecoveryActivity.class).setup().get();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		ResolveInfo entry = null;
+		for (ResolveInfo each : context.getPackageManager().queryIntentActivities(launcher, 0)) {
+			if (each.activityInfo.name.equals(RecoveryActivity.class.getName())) {
+				entry = each;
+			}
+		}
+		assertEquals(context.getString(R.string.recovery_title), entry.loadLabel(context.getPackageManager()).toString());
+		Activity recovery = Host.start(new Intent(launcher).setClassName(context, entry.activityInfo.name));
 		recovery.findViewById(R.id.recover_now).performClick();
 		Intent[] next = new Intent[1];
 		FlightPod.waitFor(() -> (next[0] = shadowOf(recovery).getNextStartedActivity()) != null);
@@ -169,6 +258,8 @@ public class UpdateTest {
 		assertEquals("4.0", details.getNewVersion());
 
 		UpdateActivity update = (UpdateActivity) Host.start(next[0]);
+		assertEquals(context.getString(R.string.recovery_button_text), ((Button) update.findViewById(R.id.update_now)).getText().toString());
+		assertFalse(context.getString(R.string.recovery_button_text).contains("%"));
 		update.findViewById(R.id.update_now).performClick();
 		FlightPod.waitFor(() -> title().equals(context.getString(R.string.dialog_recovery_success_title)));
 		assertTrue(pod.standIn.isVerified());

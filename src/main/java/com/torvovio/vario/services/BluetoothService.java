@@ -69,6 +69,9 @@ public class BluetoothService extends Service implements IDongleService {
 				if (intent.getIntExtra(CellStatusBroadcasts.EXTRA_VERSION_TYPE, 0) == CellStatusBroadcasts.VERSION_TYPE_BOOTLOADER) {
 					logger.fine("Dongle is in bootloader mode");
 					bootloaderMode = true;
+					// A status request during flashing would break the flash; flashing's end starts
+					// the monitor again.
+					disableBatteryMonitoring(false);
 				}
 			}
 		};

@@ -48,7 +48,7 @@ public class SettingsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-	private static PreferenceFragment open(PreferenceActivity.Header header) {
+	public static PreferenceFragment open(PreferenceActivity.Header header) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
 		intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, header.fragment);
 		intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, header.fragmentArguments);
@@ -63,13 +63,13 @@ public class SettingsTest {
 		throw new AssertionError("no preference fragment");
 	}
 
-	private static List<PreferenceActivity.Header> headers() {
+	public static List<PreferenceActivity.Header> headers() {
 		List<PreferenceActivity.Header> headers = new ArrayList<PreferenceActivity.Header>();
 		Robolectric.buildActivity(SettingsActivity.class).setup().get().onBuildHeaders(headers);
 		return headers;
 	}
 
-	private static void click(PreferenceFragment fragment, String key) {
+	public static void click(PreferenceFragment fragment, String key) {
 		fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference(key));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -91,7 +91,7 @@ public class SettingsTest {
 	@Test
 	public void everyHeaderOpensItsScreenWithItsSummaries() {
 		List<PreferenceActivity.Header> headers = headers();
-		assertEquals(5, headers.size());
+		assertEquals(6, headers.size());
 		PreferenceFragment vario = open(headers.get(0));
 		assertEquals("Metric", vario.findPreference("preference_lift_units").getSummary().toString());
 		assertEquals(context.getString(R.string.pref_vario_lift_averager_no_dongle_summary), vario.findPreference("preference_lift_averager").getSummary().toString());
