@@ -127,6 +127,7 @@ public class ParentActivity extends ActivityBase implements IVarioPhoneListener 
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 		unbindService(serviceConnection);
+		themeManager.release();
 		super.onDestroy();
 	}
 

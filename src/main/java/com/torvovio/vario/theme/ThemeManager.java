@@ -135,6 +135,14 @@ public class ThemeManager {
 	}
 	
 	/**
+	 * Stops following the connection status broadcasts, so the manager and its context are no
+	 * longer held by the broadcast manager once their screen or view is gone.
+	 */
+	public void release(){
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(cellStatusReceiver);
+	}
+	
+	/**
 	 * Without a dongle the argument is ignored and the connected theme is always chosen.
 	 */
 	public void setConnected(boolean connected){

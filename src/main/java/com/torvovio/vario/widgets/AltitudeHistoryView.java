@@ -107,6 +107,8 @@ public class AltitudeHistoryView extends WidgetBaseView {
     //The data that we actually display.  This is the number of data points that will fill the full width of the
     // widget as found by the renderer.
     private ArrayList<AltitudeMeasurement> displayMeasurements = null;
+    //Guards the display list and its bounds, whichever list the field holds
+    private final Object displayLock = new Object();
     private AltitudeMeasurement maxAltitude = null;
     private AltitudeMeasurement minAltitude = null;
     //Look for take off events in order to update the displayed content, and to reset the zero altitude
@@ -117,6 +119,8 @@ public class AltitudeHistoryView extends WidgetBaseView {
     //Set a flag when we're loading data so that we don't try to process live data at the same time
     //If we get new data while we're loading old data we ignore the new data.
     private boolean dataLoaded = true;
+    //Resamples started and not yet finished; only the last to finish ends the load
+    private int resamplesRunning = 0;
     private com.torvovio.vario.widgets.AltitudeHistoryView.DataLoadProgress dataLoadProgress = null;
     private boolean hasDongleConnected = false;
     private float titleSize = 30;
@@ -142,6 +146,7 @@ public class AltitudeHistoryView extends WidgetBaseView {
         if (typedAttributes.hasValue(R.styleable.NumberView_titleSize)) {
             titleSize = typedAttributes.getInteger(R.styleable.NumberView_titleSize, 30);
         }
+        typedAttributes.recycle();
 
         //The AltitudeHistoryView properties are for the time line graph itself.
         typedAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.AltitudeHistoryView);
@@ -153,6 +158,7 @@ public class AltitudeHistoryView extends WidgetBaseView {
         if (typedAttributes.hasValue(R.styleable.AltitudeHistoryView_axisThickness)) {
             axisThickness = typedAttributes.getInteger(R.styleable.AltitudeHistoryView_axisThickness, 4);
         }
+        typedAttributes.recycle();
 
         //The title, or chamfer in this case, is for the line at the top of the control
         typedAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.Title);
@@ -160,6 +166,7 @@ public class AltitudeHistoryView extends WidgetBaseView {
         if (typedAttributes.hasValue(R.styleable.Title_chamferSize)) {
             chamferSize = typedAttributes.getInteger(R.styleable.Title_chamferSize, DEFAULT_CHAMFER_SIZE);
         }
+        typedAttributes.recycle();
 
         initialize(context);
     }
@@ -583,8 +590,8 @@ public class AltitudeHistoryView extends WidgetBaseView {
                 tracePath.reset();
                 tracePath.setLastPoint(start.x, start.y);
 
-                //Work backwards through our sets of measurements
-                for (int i = displayMeasurements.size() - 1; i > 0; i--) {
+                //Work forwards from the oldest measurement to the newest
+                for (int i = 1; i < displayMeasurements.size(); i++) {
                     end.x = start.x + 1; //Move +1 along the screen
                     end.y = getY(displayMeasurements.get(i).altitude, takeoffAltitude, yRange, graphTopLeft, xAxis,
                             maxYAxis, minYAxis);
@@ -858,9 +865,8 @@ public class AltitudeHistoryView extends WidgetBaseView {
      */
     private void processMeasurement(AltitudeMeasurement newReceivedMeasurement) {
 
-        // This lock is on whatever list displayMeasurements holds right now; the receivers and the
-        // resample task swap in new lists, so two callers can hold different locks.
-        synchronized (displayMeasurements) {
+        // The lock is a fixed object, as the receivers and the resample task swap in new lists.
+        synchronized (displayLock) {
 
             //If we don't have a last received measurement then we can accept this measurement.
             if (lastReceivedMeasurement == null) {
@@ -1016,13 +1022,14 @@ public class AltitudeHistoryView extends WidgetBaseView {
     }
 
     @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         logger.info("Altitude unregistering for changes");
         unregisterAltitudeReceiver();
         unregisterClearDataReceiver();
         unregisterFlightEventReceiver();
         unregisterConnectionChangeReceiver();
+        themeManager.release();
     }
 
     private class TimeResolution {
@@ -1118,10 +1125,12 @@ public class AltitudeHistoryView extends WidgetBaseView {
                     //Move onto flight mode...
                     if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(
                             "preference_takeoff_clear_flight_history", true)) {
-                        displayMeasurements = new ArrayList<AltitudeMeasurement>();
+                        synchronized (displayLock) {
+                            displayMeasurements = new ArrayList<AltitudeMeasurement>();
 
-                        maxAltitude = null;
-                        minAltitude = null;
+                            maxAltitude = null;
+                            minAltitude = null;
+                        }
                         invalidate();
                     }
 
@@ -1149,12 +1158,14 @@ public class AltitudeHistoryView extends WidgetBaseView {
                     if (!intent.getStringExtra("com.torvovio.vario.intent.extra.CONNECTION_STATUS").equals(
                             "disconnected")) {
                         hasDongleConnected = true;
-                        displayMeasurements = new ArrayList<AltitudeMeasurement>();
-                        oneHourOfMeasurements = new ArrayList<AltitudeMeasurement>();
+                        synchronized (displayLock) {
+                            displayMeasurements = new ArrayList<AltitudeMeasurement>();
+                            oneHourOfMeasurements = new ArrayList<AltitudeMeasurement>();
 
-                        maxAltitude = null;
-                        minAltitude = null;
-                        takeoffAltitude = null;
+                            maxAltitude = null;
+                            minAltitude = null;
+                            takeoffAltitude = null;
+                        }
 
                         invalidate();
                     }
@@ -1174,14 +1185,16 @@ public class AltitudeHistoryView extends WidgetBaseView {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            displayMeasurements = new ArrayList<AltitudeMeasurement>();
+            synchronized (displayLock) {
+                displayMeasurements = new ArrayList<AltitudeMeasurement>();
 
-            maxAltitude = null;
-            minAltitude = null;
-            takeoffAltitude = null;
+                maxAltitude = null;
+                minAltitude = null;
+                takeoffAltitude = null;
 
-            //Set zero, give things something to work with.
-            updateGraphBoundaries(new AltitudeMeasurement(0, System.currentTimeMillis()));
+                //Set zero, give things something to work with.
+                updateGraphBoundaries(new AltitudeMeasurement(0, System.currentTimeMillis()));
+            }
 
             invalidate();
         }
@@ -1246,6 +1259,7 @@ public class AltitudeHistoryView extends WidgetBaseView {
         protected void onPreExecute() {
             super.onPreExecute();
 
+            resamplesRunning++;
             dataLoaded = false;
             logger.fine("onPreExecute dataLoaded set to " + dataLoaded);
             invalidate();
@@ -1255,9 +1269,8 @@ public class AltitudeHistoryView extends WidgetBaseView {
         protected Void doInBackground(Void... params) {
             DataLoadProgress progress = new DataLoadProgress();
             logger.fine("doInBackground dataLoaded set to " + dataLoaded);
-            // The list is replaced, not cleared, so a processMeasurement call already holding the
-            // old list's lock keeps working on the old list, which is then discarded.
-            synchronized (displayMeasurements) {
+            // The list is replaced, not cleared, under the same lock as processMeasurement.
+            synchronized (displayLock) {
                 //Start fresh
                 displayMeasurements = new ArrayList<AltitudeMeasurement>();
             }
@@ -1371,7 +1384,10 @@ public class AltitudeHistoryView extends WidgetBaseView {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            dataLoaded = true;
+            // A resample queued behind this one keeps the load running until it finishes too.
+            if (--resamplesRunning == 0) {
+                dataLoaded = true;
+            }
             logger.info("onPostExecute dataLoaded set to " + dataLoaded);
             invalidate();
         }

@@ -29,14 +29,12 @@ public class AltitudeView extends NumberView
 	{
 		super(context);
 		setUpView();
-		registerMeasurementReceiver();
 	}
 
 	public AltitudeView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		setUpView();
-		registerMeasurementReceiver();
 	}
 
 	private void setUpView()
@@ -96,13 +94,20 @@ public class AltitudeView extends NumberView
 	}
 	
 	/**
-	 * The receiver stays registered until this object is finalized, so measurements can still
-	 * arrive after the view has left the screen.
+	 * The receiver is registered while the view is in a window, so a discarded view no longer
+	 * receives measurements or stays reachable from the broadcast manager.
 	 */
 	@Override
-	protected void finalize() throws Throwable
+	protected void onAttachedToWindow()
 	{
-		super.finalize();
+		super.onAttachedToWindow();
+		registerMeasurementReceiver();
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
 		unregisterAltitudeReceiver();
 	}
 	

@@ -30,14 +30,12 @@ public class AverageLiftView extends NumberView
 	{
 		super(context);
 		setUpView();
-		registerLiftReceiver();
 	}
 	
 	public AverageLiftView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		setUpView();
-		registerLiftReceiver();
 	}
 
 	private void setUpView()
@@ -92,10 +90,17 @@ public class AverageLiftView extends NumberView
 	}
 	
 	@Override
-	protected void finalize() throws Throwable
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		registerLiftReceiver();
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
 	{
 		logger.info("Average Lift unregistering for changes");
-		super.finalize();
+		super.onDetachedFromWindow();
 		unregisterLiftReceiver();
 	}
 	

@@ -103,6 +103,7 @@ public class BatteryLevelsView extends WidgetBaseView
 		{
 			chamferSize = typedArray.getInteger(0, DEFAULT_CHAMFER_SIZE);
 		}
+		typedArray.recycle();
 
 		typedArray = context.obtainStyledAttributes(attrs, R.styleable.Block);
 		if (typedArray.hasValue(0))
@@ -117,6 +118,7 @@ public class BatteryLevelsView extends WidgetBaseView
 		{
 			horizontalBlockSpacing = typedArray.getInteger(2, DEFAULT_HORIZONTAL_BLOCK_SPACING);
 		}
+		typedArray.recycle();
 
 		initialize();
 	}
@@ -335,9 +337,9 @@ public class BatteryLevelsView extends WidgetBaseView
 			for (int i = 0; i < deviceBatteryWidth; i++)
 			{
 				canvas.drawRect(
-						horizontalMiddle - ICON_MARGIN - ICON_MARGIN - dongleIcon.getWidth() - blockDrawWidth - blockDrawWidth * i,
+						horizontalMiddle - ICON_MARGIN - ICON_MARGIN - phoneIcon.getWidth() - blockDrawWidth - blockDrawWidth * i,
 						verticalMiddle - (blockHeight / 2),
-						horizontalMiddle - ICON_MARGIN - ICON_MARGIN - dongleIcon.getWidth() - blockDrawWidth - blockDrawWidth * i + blockWidth,
+						horizontalMiddle - ICON_MARGIN - ICON_MARGIN - phoneIcon.getWidth() - blockDrawWidth - blockDrawWidth * i + blockWidth,
 						verticalMiddle - (blockHeight / 2) + blockHeight,
 						blockPaint);
 			}
@@ -393,9 +395,9 @@ public class BatteryLevelsView extends WidgetBaseView
 		float deltaDecimal = 1 - ((float) percentage / 100);
 
 		/* Add in the delta. */
-		top_h = bottom_h - (delta_h * deltaDecimal);
-		top_s = bottom_s - (delta_s * deltaDecimal);
-		top_b = bottom_b - (delta_b * deltaDecimal);
+		top_h = top_h + (delta_h * deltaDecimal);
+		top_s = top_s + (delta_s * deltaDecimal);
+		top_b = top_b + (delta_b * deltaDecimal);
 
 		int color = Color.HSVToColor(new float[] { top_h, top_s, top_b });
 
@@ -426,8 +428,7 @@ public class BatteryLevelsView extends WidgetBaseView
 	}
 
 	/**
-	 * Holds the two battery levels across a restore. writeToParcel and the Parcel constructor do
-	 * not carry them, so they only survive while this object is passed without being parcelled.
+	 * Holds the two battery levels across a restore, also when this object is parcelled.
 	 */
 	static class SavedState extends BaseSavedState
 	{
@@ -441,15 +442,16 @@ public class BatteryLevelsView extends WidgetBaseView
 		private SavedState(Parcel in)
 		{
 			super(in);
-			if (in.readInt() == 1)
-			{
-			}
+			deviceBattery = in.readInt();
+			dongleBattery = in.readInt();
 		}
 
 		@Override
 		public void writeToParcel(Parcel out, int flags)
 		{
 			super.writeToParcel(out, flags);
+			out.writeInt(deviceBattery);
+			out.writeInt(dongleBattery);
 		}
 
 		public static final Creator<SavedState>	CREATOR	= new Creator<SavedState>()
@@ -502,15 +504,16 @@ public class BatteryLevelsView extends WidgetBaseView
 	}
 	
 	/**
-	 * The receivers are unregistered only when this object is finalized. The power receiver is
-	 * registered on the Context itself, so it keeps the view reachable until then.
+	 * The receivers are unregistered when the view leaves its window. The power receiver is
+	 * registered on the Context itself, so until then it keeps the view reachable.
 	 */
 	@Override
-	protected void finalize() throws Throwable
+	protected void onDetachedFromWindow()
 	{
 		unregisterCellStatusReceiver();
 		unregisterPowerConnectionReceiver();
-		super.finalize();
+		themeManager.release();
+		super.onDetachedFromWindow();
 	}
 
 }

@@ -146,6 +146,7 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 		if (typedArray.hasValue(R.styleable.LiftGraphicalView_maximisedLeftPadding)) {
 			maximisedLeftPadding = typedArray.getInt(R.styleable.LiftGraphicalView_maximisedLeftPadding, DEFAULT_VALUE_TEXT_SIZE);
 		}
+		typedArray.recycle();
 
 
 		// get params for block
@@ -162,6 +163,7 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 		if (typedArray.hasValue(R.styleable.Block_blockVerticalSpacing)) {
 			verticalBlockSpacing = typedArray.getInteger(R.styleable.Block_blockVerticalSpacing, DEFAULT_VERTICAL_BLOCK_SPACING);
 		}
+		typedArray.recycle();
 
 
 		// create and initialise variables for class
@@ -257,6 +259,7 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 
         // restore the connection state and refresh the paints for it
         connected = ss.connected;
+        themeManager.setConnected(connected);
         // Paints depend on the connection state, so they are rebuilt after restoring it.
         refreshPaintState();
     }
@@ -312,16 +315,16 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 		
         if (specMode == MeasureSpec.EXACTLY) {
             // fixed width set in xml
-            result = measureSpec;
+            result = specSize;
         } else {
         	//calculate the desired width
         	int desiredWidth = blockWidth*MIN_BLOCK_WIDTH_COUNT + horizontalBlockSpacing*(MIN_BLOCK_WIDTH_COUNT-1) + TICK_LEFT_MARGIN + majorTickWidth;
         	
             if (specMode == MeasureSpec.AT_MOST && desiredWidth > specSize) {
                 // grow to the desired width when the AT_MOST value is too small
-                result = MeasureSpec.makeMeasureSpec(desiredWidth, MeasureSpec.AT_MOST);
+                result = desiredWidth;
             } else {
-                result = measureSpec;
+                result = specSize;
             }
         }
 		return result;
@@ -334,16 +337,16 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 		
         if (specMode == MeasureSpec.EXACTLY) {
             // fixed height set in xml
-            result = measureSpec;
+            result = specSize;
         } else {
         	//calculate the desired height
         	int desiredHeight = blockHeight*MIN_BLOCK_HEIGHT_COUNT + verticalBlockSpacing*(MIN_BLOCK_HEIGHT_COUNT-1);
         	
             if (specMode == MeasureSpec.AT_MOST && desiredHeight > specSize) {
                 // grow to the desired height when the AT_MOST value is too small
-                result = MeasureSpec.makeMeasureSpec(desiredHeight, MeasureSpec.AT_MOST);
+                result = desiredHeight;
             } else {
-                result = measureSpec;
+                result = specSize;
             }
         }
 		return result;
@@ -574,12 +577,12 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 	}
 
 	public void setMajorTickCount(int count) {
-		if(count>=0) throw new IllegalArgumentException("Major tick count must be greater than zero");
+		if(count<=0) throw new IllegalArgumentException("Major tick count must be greater than zero");
 		this.majorTickCount = count;
 	}
 
 	public void setMinorTickCount(int count) {
-		if(count>=0) throw new IllegalArgumentException("Minor tick count must be greater than zero");
+		if(count<=0) throw new IllegalArgumentException("Minor tick count must be greater than zero");
 		this.minorTickCount = count;
 	}
 
@@ -717,10 +720,11 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
     }
 
 	@Override
-	protected void finalize() throws Throwable {
-		super.finalize();
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		unregisterLiftReceiver();
 		unregisterConnectionChangeReceiver();
+		themeManager.release();
 	}
 
 }

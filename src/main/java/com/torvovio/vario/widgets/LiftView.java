@@ -30,14 +30,12 @@ public class LiftView extends NumberView {
         super(context);
         logger = FbLogger.getLogger(getContext(), LiftView.class.getSimpleName());
         setUpView();
-        registerLiftReceiver();
     }
 
     public LiftView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         logger = FbLogger.getLogger(getContext(), LiftView.class.getSimpleName());
         setUpView();
-        registerLiftReceiver();
     }
 
     private void setUpView() {
@@ -92,11 +90,17 @@ public class LiftView extends NumberView {
     }
 
     @Override
-    protected void finalize() throws Throwable {
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerLiftReceiver();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
         logger.info("Lift unregistering for changes");
-        // Receivers are unregistered only when the view is garbage-collected; until then the local
-        // broadcast manager holds them.
-        super.finalize();
+        // Receivers are unregistered when the view leaves its window, so the local broadcast
+        // manager no longer holds them.
+        super.onDetachedFromWindow();
         unregisterLiftReceiver();
     }
 

@@ -31,16 +31,12 @@ public class MaxAltitudeView extends NumberView {
         super(context);
         logger = FbLogger.getLogger(getContext(), MaxAltitudeView.class.getSimpleName());
         setUpView();
-        registerAltitudeReceiver();
-        registerFlightEventReceiver();
     }
 
     public MaxAltitudeView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         logger = FbLogger.getLogger(getContext(), MaxAltitudeView.class.getSimpleName());
         setUpView();
-        registerAltitudeReceiver();
-        registerFlightEventReceiver();
     }
 
     private void setUpView() {
@@ -96,18 +92,23 @@ public class MaxAltitudeView extends NumberView {
     }
 
     public void onLongPress(MotionEvent event) {
-        // The stored maximum is reset but the displayed value is not, so the old text stays until
-        // a higher reading arrives.
+        // The stored maximum and the displayed value are both reset.
         currentMaxAltitude = 0;
-        invalidate();
+        setValue("0");
     }
 
     @Override
-    protected void finalize() throws Throwable {
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerAltitudeReceiver();
+        registerFlightEventReceiver();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
         logger.info("MaxAltitude unregistering for changes");
-        super.finalize();
-        // Both receivers are unregistered only at finalization; each stays live until the view is
-        // collected.
+        super.onDetachedFromWindow();
+        // Both receivers are unregistered when the view leaves its window.
         unregisterAltitudeReceiver();
         unregisterFlightEventReceiver();
     }

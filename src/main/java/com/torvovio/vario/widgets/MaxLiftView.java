@@ -31,16 +31,12 @@ public class MaxLiftView extends NumberView {
         super(context);
         logger = FbLogger.getLogger(getContext(), MaxLiftView.class.getSimpleName());
         setUpView();
-        registerLiftReceiver();
-        registerFlightEventReceiver();
     }
 
     public MaxLiftView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         logger = FbLogger.getLogger(getContext(), MaxLiftView.class.getSimpleName());
         setUpView();
-        registerLiftReceiver();
-        registerFlightEventReceiver();
     }
 
     private void setUpView() {
@@ -89,12 +85,18 @@ public class MaxLiftView extends NumberView {
     }
 
     @Override
-    protected void finalize() throws Throwable {
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerLiftReceiver();
+        registerFlightEventReceiver();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
         logger.info("MaxLift unregistering for changes");
-        super.finalize();
+        super.onDetachedFromWindow();
         unregisterLiftReceiver();
-        // Both receivers are unregistered only at finalization; each stays live until the view is
-        // collected.
+        // Both receivers are unregistered when the view leaves its window.
         unregisterFlightEventReceiver();
     }
 

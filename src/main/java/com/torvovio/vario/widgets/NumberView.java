@@ -143,15 +143,16 @@ public class NumberView extends View implements SharedPreferences.OnSharedPrefer
         {
             this.showTitle = a.getBoolean(R.styleable.NumberView_showTitle, true);
         }  
+        a.recycle();
         
         // A second styled-attribute read takes the chamfer size from the shared Title styleable.
-        // Neither TypedArray is recycled.
         a = this.getContext().obtainStyledAttributes(attrs, R.styleable.Title);   
         
         if (a.hasValue(R.styleable.Title_chamferSize))
         {
             this.chamferSize = a.getInteger(R.styleable.Title_chamferSize, DEFAULT_CHAMFER_SIZE);
         }
+        a.recycle();
         
         this.initialize();
     }
@@ -173,9 +174,8 @@ public class NumberView extends View implements SharedPreferences.OnSharedPrefer
  
         }
         this.setupPaints();
-        // Registration happens in every constructor and is only undone in finalize(), so each
-        // instance stays referenced by the broadcast manager and the preferences until then.
-        this.registerConnectionChangeReceiver();
+        // The connection receiver is registered only while the view is in a window, so a discarded
+        // instance is no longer referenced by the broadcast manager.
         this.registerForUnitsChange();
     }
     
@@ -366,11 +366,10 @@ public class NumberView extends View implements SharedPreferences.OnSharedPrefer
         Rect valueBounds = getValueBoundary();
         String displayValue = this.value;
         
-        // unitsBounds is only recomputed when units are set. If units are later cleared, the stale
-        // width still shifts the value left.
+        // unitsBounds is recomputed on every draw, so cleared units leave no gap beside the value.
+        this.unitsBounds = this.getUnitsBoundary();
         if (this.units != null)
         {
-            this.unitsBounds = this.getUnitsBoundary();
             // The units and value share one baseline at the bottom of the value area, with the
             // right edge at the view edge.
             canvas.drawText(this.units, this.getWidth(), titleBounds.height() + TITLE_UNIT_GAP + this.chamferSize + valueBounds.height(), this.unitsPaint);
@@ -392,6 +391,12 @@ public class NumberView extends View implements SharedPreferences.OnSharedPrefer
                     displayValue = "--";
                 }
             }
+        }
+        
+        if (displayValue == null)
+        {
+            // No value has been set yet.
+            displayValue = "--";
         }
  
         // The value's right edge sits VALUE_UNIT_SPACE-style 8 px to the left of the units text.
@@ -671,10 +676,18 @@ public class NumberView extends View implements SharedPreferences.OnSharedPrefer
 
     
     @Override
-    protected void finalize() throws Throwable
+    protected void onAttachedToWindow()
     {
-        super.finalize();
+        super.onAttachedToWindow();
+        this.registerConnectionChangeReceiver();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
         
         this.unregisterConnectionChangeReceiver();
+        this.themeManager.release();
     }
 }

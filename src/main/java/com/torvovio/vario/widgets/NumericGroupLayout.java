@@ -210,7 +210,7 @@ public class NumericGroupLayout extends LinearLayout implements IWidgetParams
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
         {
         	this.logger.fine("Setting normal to w=FILL, h=WRAP (Portrait)");
-        	this.setNormalParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        	this.setNormalParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
         }
         else
         {

@@ -39,13 +39,11 @@ public class TimeView extends NumberView {
     public TimeView(Context context) {
         super(context);
         setUpView();
-        registerMeasurementReceiver();
     }
 
     public TimeView(Context context, AttributeSet attrs) {
         super(context,attrs);
         setUpView();
-        registerMeasurementReceiver();
     }
 
 
@@ -62,15 +60,15 @@ public class TimeView extends NumberView {
                 if (!stopTimer) {
                     // Reposts itself, so the view redraws about once a second until stopTimer is
                     // set; the Runnable keeps the view reachable while it keeps posting.
-                    handler.postDelayed(this, (long) 1000);
+                    postDelayed(this, (long) 1000);
                 }
             }
         };
 
         handler = new Handler();
-        // The first redraw is posted rather than run, so it happens after the constructor has
-        // returned.
-        handler.post(runnable);
+        // The first redraw is posted on the view rather than run, so it happens once the view is
+        // in a window; a view that never is keeps no timer.
+        post(runnable);
 
     }
 
@@ -227,11 +225,17 @@ public class TimeView extends NumberView {
     }
 
     @Override
-    protected void finalize() throws Throwable {
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerMeasurementReceiver();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
         logger.info("Time unregistering for changes");
-        super.finalize();
-        // Finalization runs only once the view is unreachable, which the self-reposting timer
-        // prevents while it runs.
+        super.onDetachedFromWindow();
+        // Stopping the timer ends the self-reposting redraws, which would otherwise keep the
+        // view reachable.
         stopTimer = true;
         unregisterMeasurementReceiver();
     }

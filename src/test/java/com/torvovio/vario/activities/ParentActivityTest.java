@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.torvovio.vario.R;
@@ -37,7 +39,9 @@ import com.torvovio.vario.theme.TheBluesConnectedTheme;
 import com.torvovio.vario.theme.TheBluesDisconnectedTheme;
 import com.torvovio.vario.theme.ThemeManager;
 import com.torvovio.vario.widgets.AltitudeView;
+import com.torvovio.vario.widgets.BatteryLevelsView;
 import com.torvovio.vario.widgets.AverageLiftView;
+import com.torvovio.vario.widgets.LiftGraphicalView;
 import com.torvovio.vario.widgets.LiftView;
 import com.torvovio.vario.widgets.NumberView;
 import com.torvovio.vario.widgets.NumericGroupLayout;
@@ -126,6 +130,71 @@ public class ParentActivityTest {
 		fragment.onDoubleTap(null, NumericGroupLayout.TAG);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.history).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.currentLiftGraphical).getVisibility());
+	}
+
+	/** The widgets' receivers that the local broadcast manager holds. */
+	private static int localReceivers(Context context) throws Exception {
+		java.lang.reflect.Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		int count = 0;
+		for (Object receiver : ((java.util.Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(context))).keySet()) {
+			count += receiver.getClass().getName().contains(".widgets.") ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
+	public void discardedWidgetsAndAClosedScreenReleaseTheirReceivers() throws Exception {
+		int before = localReceivers(context);
+		int batteryReceivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		ActivityController<ParentActivity> main = Robolectric.buildActivity(ParentActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		int open = localReceivers(context);
+		VarioPhoneFragment fragment = (VarioPhoneFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content);
+		fragment.onDoubleTap(null, NumericGroupLayout.TAG);
+		fragment.onDoubleTap(null, NumericGroupLayout.TAG);
+		assertEquals(open, localReceivers(context));
+
+		main.pause().stop().destroy();
+		assertEquals(before, localReceivers(context));
+		assertEquals(batteryReceivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+	}
+
+	@Test
+	public void theBatteryLevelsShowFullInTheHighColourAndSurviveParcelling() throws Exception {
+		ParentActivity activity = open();
+		BatteryLevelsView battery = (BatteryLevelsView) activity.findViewById(R.id.batteryLevels);
+		java.lang.reflect.Method color = BatteryLevelsView.class.getDeclaredMethod("getColor", int.class);
+		color.setAccessible(true);
+		ThemeManager theme = new ThemeManager(context);
+		assertEquals(theme.getBatteryHighColor().getColor() & 0xf0f0f0, (int) color.invoke(battery, 100) & 0xf0f0f0);
+		assertEquals(theme.getBatteryLowColor().getColor() & 0xf0f0f0, (int) color.invoke(battery, 0) & 0xf0f0f0);
+
+		LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(CellStatusBroadcasts.CELL_STATUS_ACTION).putExtra("com.torvovio.vario.intent.extra.BATTERY_PERCENTAGE", 40));
+		android.util.SparseArray<android.os.Parcelable> state = new android.util.SparseArray<>();
+		battery.saveHierarchyState(state);
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		parcel.writeSparseArray((android.util.SparseArray) state);
+		parcel.setDataPosition(0);
+		BatteryLevelsView restored = new BatteryLevelsView(activity, null);
+		restored.setId(R.id.batteryLevels);
+		restored.restoreHierarchyState(parcel.readSparseArray(BatteryLevelsView.class.getClassLoader()));
+		java.lang.reflect.Field dongleBattery = BatteryLevelsView.class.getDeclaredField("dongleBattery");
+		dongleBattery.setAccessible(true);
+		assertEquals(40, dongleBattery.getInt(restored));
+		parcel.recycle();
+	}
+
+	@Test
+	public void theGraphsTakeTheirTicksAndSizesAndTheNumbersFillThePortraitWidth() {
+		ParentActivity activity = open();
+		LiftGraphicalView lift = (LiftGraphicalView) activity.findViewById(R.id.currentLiftGraphical);
+		lift.setMajorTickCount(8);
+		lift.setMinorTickCount(4);
+		lift.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+		assertEquals(300, lift.getMeasuredWidthAndState());
+		assertEquals(200, lift.getMeasuredHeightAndState());
+		assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, activity.findViewById(R.id.numeric).getLayoutParams().width);
 	}
 
 	@Test
