@@ -99,7 +99,7 @@ public class ExportExcel implements IDataExport {
 				Label colSatelliteCount = new Label(7, 3, context.getString(R.string.export_excel_gps_satellite_count_column_title), headerCellFormat);             	
 				sheet.addCell(colSatelliteCount);
 				
-				DateFormat customDateFormat = new DateFormat ("dd MMM yyyy hh:mm:ss"); 
+				DateFormat customDateFormat = new DateFormat ("dd MMM yyyy HH:mm:ss"); 
 				WritableCellFormat dateFormat = new WritableCellFormat (customDateFormat);
 				
 				// Rows 0 and 1 hold the title and subtitle, row 2 is blank and row 3 holds the

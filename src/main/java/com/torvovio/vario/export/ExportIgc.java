@@ -94,8 +94,8 @@ public class ExportIgc implements IDataExport {
 	}
 	
 	private String getHRecord(Cursor cursor) {
-		// No zone is given, so this date uses the device's default zone, while B records use UTC.
-		DateTime date = new DateTime(cursor.getLong(cursor.getColumnIndex("recorded_at")));
+		// The date is in UTC, like the B record times.
+		DateTime date = new DateTime(cursor.getLong(cursor.getColumnIndex("recorded_at")), DateTimeZone.UTC);
 		String record = "HFDTE" + date.toString("ddMMyy") + "\r\n";
 		// Uses the first row's GPS accuracy, zero-padded to three digits.
 		record += "HFFXA" + String.format("%03d", cursor.getLong(cursor.getColumnIndex("gps_accuracy"))) + "\r\n"; 
@@ -164,7 +164,7 @@ public class ExportIgc implements IDataExport {
 	}
 	
 	private String getFRecord(Cursor cursor){
-		DateTime timeStamp = new DateTime(cursor.getLong(cursor.getColumnIndex("recorded_at")));
+		DateTime timeStamp = new DateTime(cursor.getLong(cursor.getColumnIndex("recorded_at")), DateTimeZone.UTC);
 		String satelliteIds = cursor.getString(cursor.getColumnIndex("satellite_ids"));
 		
 		// A null or stored "None" value gives an F record with only the time.
@@ -275,6 +275,10 @@ public class ExportIgc implements IDataExport {
 					}
 				}));
 				writer.close();
+				// PrintWriter keeps write errors to itself; a failed write is an IOException here.
+				if (writer.checkError()) {
+					throw new IOException("Failed to write " + output.getAbsolutePath());
+				}
 			}
 			catch(IOException io){
 				logger.log(Level.SEVERE, "Failed to export data in IGC format", io);

@@ -639,8 +639,7 @@ public class FlightManager {
 		
 		try {
 			
-			// For an open flight end is null, so the bound becomes the string "null" in the
-			// between clause.
+			// For an open flight the end is its newest measurement.
 			Long start = getStartMeasurementId(id);
 			Long end = getEndMeasurementId(id);
 			
@@ -752,7 +751,8 @@ public class FlightManager {
 				cursor.moveToFirst();
 				String startID = cursor.getString(cursor.getColumnIndex("end_measurement_id"));
 				
-				measurementId = Long.valueOf(startID);
+				// A flight still in progress has no end yet and runs to the newest measurement.
+				measurementId = (startID == null) ? getNextId() : Long.valueOf(startID);
 				
 			}
 			
@@ -978,7 +978,7 @@ public class FlightManager {
 			int rowsAffected = contentResolver.delete(Uri.withAppendedPath(Flight.CONTENT_URI, String.valueOf(id)), null, null);
 			
 			// This FlightException is thrown inside the try but only SQLException is caught, so it
-			// reaches the caller, while an SQLException is only logged.
+			// reaches the caller, as does an SQLException, logged and turned into one.
 			if (rowsAffected == 0) {
 				
 				throw new FlightException("Failed to delete flight, no rows were affected, id: " + id);
@@ -990,6 +990,7 @@ public class FlightManager {
 		catch (SQLException e) {
 			
 			logger.log(Level.SEVERE, "Unable to delete flight " + id, e);
+			throw new FlightException("Unable to delete flight " + id, e);
 			
 		}
 		

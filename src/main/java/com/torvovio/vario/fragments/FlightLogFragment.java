@@ -1,5 +1,6 @@
 package com.torvovio.vario.fragments;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -79,6 +80,8 @@ public class FlightLogFragment extends Fragment {
      * list and the empty message never flash stale content.
      */
     private void refreshListAdapter() {
+        // Taken now, as the activity may be gone before the flights are loaded.
+        final Context context = getActivity().getApplicationContext();
         new AsyncTask<Void, Void, ArrayList<FlightDetails>>() {
             @Override
             protected void onPreExecute() {
@@ -90,7 +93,7 @@ public class FlightLogFragment extends Fragment {
 
             @Override
             protected ArrayList<FlightDetails> doInBackground(Void... params) {
-                FlightManager flightManager = new FlightManager(getActivity());
+                FlightManager flightManager = new FlightManager(context);
                 ArrayList<FlightDetails> flights = flightManager.getFlightList();
 
                 // Add a dummy item to the start and end of the list
@@ -103,6 +106,10 @@ public class FlightLogFragment extends Fragment {
             @Override
             protected void onPostExecute(ArrayList<FlightDetails> flights) {
                 super.onPostExecute(flights);
+                // Nothing to show once the screen has been left.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // The 2 entries are the dummy entries
                 if (flights.size() > 2) {

@@ -15,6 +15,8 @@ import com.torvovio.diagnostics.FbLogger;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 
 public class FlightProvider extends ContentProvider {
@@ -62,7 +64,8 @@ public class FlightProvider extends ContentProvider {
         	if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
                 startMeasurementId = cursor.getInt(cursor.getColumnIndex(Flight.START_MEASUREMENT_ID));
-                endMeasurementId = cursor.getInt(cursor.getColumnIndex(Flight.END_MEASUREMENT_ID));
+                // A flight that was never ended runs to its last measurement.
+                endMeasurementId = cursor.isNull(cursor.getColumnIndex(Flight.END_MEASUREMENT_ID)) ? Integer.MAX_VALUE : cursor.getInt(cursor.getColumnIndex(Flight.END_MEASUREMENT_ID));
                 // Measurements go through the content resolver so MeasurementProvider also removes
                 // their pressure, temperature and location rows. For start 100 and end 250, ids
                 // 100 to 250 inclusive are deleted.
@@ -93,6 +96,7 @@ public class FlightProvider extends ContentProvider {
         } finally {
             if (cursor != null) cursor.close();
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsAffected;
     }
 
@@ -250,16 +254,14 @@ public class FlightProvider extends ContentProvider {
 		// replace query constraints with table prefix
 		//
 		String updatedSelection = selection;
-		// Plain substring replacement: every key found anywhere in the selection, even inside a
-		// longer name or a literal, becomes its prefixed form. Keys are visited in HashMap order,
-		// so one key that is part of another (such as "_id" inside "start_measurement_id") can be
-		// rewritten in either order.
+		// Only whole column names are prefixed, so "_id" inside "start_measurement_id" or inside
+		// an already prefixed name is left alone, whatever order the keys are visited in.
 		if(selection != null){
 			Iterator<HashMap.Entry<String, String>> it = flightProjectionMap.entrySet().iterator();
 			while (it.hasNext()) {
 			    HashMap.Entry pairs = (HashMap.Entry)it.next();
 			    if(updatedSelection.contains(pairs.getKey().toString())){
-			    	updatedSelection = updatedSelection.replace(pairs.getKey().toString(),pairs.getValue().toString());
+			    	updatedSelection = updatedSelection.replaceAll("(?<![\\w.])" + Pattern.quote(pairs.getKey().toString()) + "(?!\\w)", Matcher.quoteReplacement(pairs.getValue().toString()));
 			    }
 			}
 		}

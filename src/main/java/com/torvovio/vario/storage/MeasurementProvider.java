@@ -87,26 +87,19 @@ public class MeasurementProvider extends ContentProvider {
                 	pressureEndIndex = cursor.getLong(cursor.getColumnIndex("pressure_id"));
                 	temperatureEndIndex = cursor.getLong(cursor.getColumnIndex("temperature_id"));
                 	locationEndIndex = cursor.getLong(cursor.getColumnIndex("location_id"));
+                	// Child rows are matched through the selected measurements themselves, as a
+                	// measurement without a pressure, temperature or location row has a null id.
                 	int pressureRowsToAffect = db.delete(
         	                    "pressure", 
-        	                    "_id between ? and ?", 
-        	                    new String[] { 
-        		                        	String.valueOf(pressureStartIndex),
-        		                        	String.valueOf(pressureEndIndex)
-        	                    });
+        	                    "_id in (select pressure_id from measurement where " + selection + ")", 
+        	                    selectionArgs);
                 	int temperatureRowsToAffect = db.delete(
         	                    	"temperature", 
-        	                    	"_id between ? and ?", 
-        	                    	new String[] { 
-        		    	                        	String.valueOf(temperatureStartIndex),
-        		    	                        	String.valueOf(temperatureEndIndex)
-        	                    });
+        	                    	"_id in (select temperature_id from measurement where " + selection + ")", 
+        	                    	selectionArgs);
                     int locationRowsToAffect = db.delete("location", 
-    	                    	"_id between ? and ?", 
-    	                    	new String[] { 
-    		    	                        	String.valueOf(locationStartIndex),
-    		    	                        	String.valueOf(locationEndIndex)
-    	                    });
+    	                    	"_id in (select location_id from measurement where " + selection + ")", 
+    	                    	selectionArgs);
                     logger.fine("Pressure rows deleted: "+pressureRowsToAffect);
             		logger.fine("Temperature rows deleted: "+temperatureRowsToAffect);
             		logger.fine("Location rows deleted: "+locationRowsToAffect);
@@ -121,6 +114,7 @@ public class MeasurementProvider extends ContentProvider {
                 cursor.close();
             }
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsToAffect;
     }
 
@@ -181,7 +175,7 @@ public class MeasurementProvider extends ContentProvider {
     	ContentValues temperatureContentValues = null;
     	if(values.containsKey(Measurement.TEMPERATURE)){
     		temperatureContentValues = new ContentValues();
-    		temperatureContentValues.put(Measurement.TEMPERATURE, values.getAsLong(Measurement.TEMPERATURE));
+    		temperatureContentValues.put(Measurement.TEMPERATURE, values.getAsDouble(Measurement.TEMPERATURE));
     		temperatureId = db.insert("temperature", null, temperatureContentValues);
     		if (temperatureId < 0) {
     			throw new SQLException("Failed to insert new temperature data into " + uri);

@@ -1,6 +1,7 @@
 package com.torvovio.vario.storage;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -114,19 +115,23 @@ public class StorageDatabase extends SQLiteOpenHelper {
                 Method method = StorageDatabase.this.getClass().getDeclaredMethod(upgradeMethods[i], SQLiteDatabase.class);
                 
                 try {
-                    // A failing step is logged and the loop goes on, so later steps run on a
-                    // partly upgraded schema and the version is still recorded as newVersion.
+                    // A failing step is logged and thrown, so the upgrade's transaction is rolled
+                    // back and the old version stays recorded for the next open to retry.
                     method.invoke(StorageDatabase.this, db);
                 } catch (IllegalArgumentException e) {
                     logger.log(Level.SEVERE, "Failed to upgrade from " + oldVersion + " to " + newVersion, e);
+                    throw new SQLException("Failed to upgrade from " + oldVersion + " to " + newVersion, e);
                 } catch (IllegalAccessException e) {
                     logger.log(Level.SEVERE, "Failed to upgrade from " + oldVersion + " to " + newVersion, e);
+                    throw new SQLException("Failed to upgrade from " + oldVersion + " to " + newVersion, e);
                 } catch (InvocationTargetException e) {
                     logger.log(Level.SEVERE, "Failed to upgrade from " + oldVersion + " to " + newVersion, e);
+                    throw new SQLException("Failed to upgrade from " + oldVersion + " to " + newVersion, e);
                 }
                 
             } catch (NoSuchMethodException e) {
                 logger.log(Level.SEVERE, "Failed to upgrade from " + oldVersion + " to " + newVersion, e);
+                throw new SQLException("Failed to upgrade from " + oldVersion + " to " + newVersion, e);
             }            
         }        
     }    

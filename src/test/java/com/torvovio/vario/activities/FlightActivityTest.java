@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +72,19 @@ public class FlightActivityTest {
 		assertEquals(context.getString(R.string.flight_in_flight), openName.getText().toString());
 		assertFalse(adapter.isEnabled(1));
 		assertEquals("Done", ((TextView) adapter.getView(2, null, log).findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
+	public void leavingTheLogWhileItLoadsIsSafe() throws Exception {
+		FlightManagerTest.recordFlight(context, "Done");
+		List<Runnable> loads = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		Robolectric.buildActivity(FlightActivity.class).setup().pause().stop().destroy();
+		assertFalse(loads.isEmpty());
+		for (Runnable load : loads) {
+			load.run();
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import com.torvovio.vario.flights.FlightManager;
 import com.torvovio.vario.flights.FlightManagerTest;
 import com.torvovio.vario.listeners.IExportListener;
 
+import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,7 @@ import jxl.Workbook;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
+	private final DateTimeZone zone = DateTimeZone.getDefault();
 	private final Context context = RuntimeEnvironment.getApplication();
 	private File written = null;
 
@@ -50,8 +53,15 @@ public class ExportTest {
 		assertNotNull(written);
 	}
 
+	@After
+	public void restoreTheZone() {
+		DateTimeZone.setDefault(zone);
+	}
+
 	@Test
 	public void writesAnIgcFile() throws Exception {
+		// The file is in UTC whatever the phone's zone.
+		DateTimeZone.setDefault(DateTimeZone.forOffsetHours(-8));
 		long id = FlightManagerTest.recordFlight(context, "Igc");
 		ExportIgc export = new ExportIgc();
 		export.setFlightDetails("1.2", "2", "FP00123", "Ann", "Bob", "Alpha", "HB-123", "42", "Sport");
@@ -62,6 +72,7 @@ public class ExportTest {
 		assertEquals("1970-01-01-XXX-123-01.igc", written.getName());
 		List<String> lines = Files.readAllLines(written.toPath(), StandardCharsets.UTF_8);
 		assertEquals("AXXX123FLIGHTBANDITVARIO", lines.get(0));
+		assertTrue(lines.contains("HFDTE010170"));
 		assertTrue(lines.contains("HFPLTPILOTINCHARGE:Ann"));
 		assertTrue(lines.contains("HFGIDGLIDERID:HB-123"));
 		assertTrue(lines.contains("HFCCLCOMPETITIONCLASS:Sport"));
@@ -87,5 +98,6 @@ public class ExportTest {
 		assertEquals("3.5", sheet.getCell(2, 5).getContents());
 		assertEquals("900", sheet.getCell(1, 8).getContents());
 		assertEquals("7", sheet.getCell(7, 8).getContents());
+		assertTrue(((java.text.SimpleDateFormat) ((jxl.DateCell) sheet.getCell(0, 4)).getDateFormat()).toPattern().contains("HH"));
 	}
 }

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
 
+import com.torvovio.vario.storage.Flight;
 import com.torvovio.vario.storage.Measurement;
 
 import org.junit.Test;
@@ -92,6 +96,44 @@ public class FlightManagerTest {
 		assertEquals(1, flights.size());
 		assertEquals(Long.valueOf(second), flights.get(0).getId());
 		assertEquals(5, flightManager.getFlightData(second).getCount());
+	}
+
+	@Test
+	public void anOpenFlightHasDataAndDeletingItLeavesTheOtherFlights() throws Exception {
+		FlightManager flightManager = new FlightManager(context);
+		long done = recordFlight(context, "Done");
+		long open = flightManager.startFlight("Open");
+		ContentValues withoutFix = new ContentValues();
+		withoutFix.put("pressure_raw", 1000.0);
+		withoutFix.put("pressure_adjusted", 1000.0);
+		withoutFix.put("altitude", 1250.0);
+		withoutFix.put("lift", 0.0);
+		withoutFix.put("recorded_at", 2000000L);
+		context.getContentResolver().insert(Measurement.CONTENT_URI, withoutFix);
+		measure(context, 2001000L, 1300, 1.0);
+		assertEquals(1300, flightManager.getLandingEvent(open).value, 0.01);
+		assertEquals(2, flightManager.getFlightData(open).getCount());
+
+		ContentValues name = new ContentValues();
+		name.put("name", "Still open");
+		String start = String.valueOf(flightManager.getStartMeasurementId(open));
+		assertEquals(1, context.getContentResolver().update(Flight.CONTENT_URI, name, "start_measurement_id = ?", new String[] {start}));
+
+		final ArrayList<Uri> changes = new ArrayList<Uri>();
+		ContentObserver observer = new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange, Uri uri) {
+				changes.add(uri);
+			}
+		};
+		context.getContentResolver().registerContentObserver(Flight.CONTENT_URI, true, observer);
+		context.getContentResolver().registerContentObserver(Measurement.CONTENT_URI, true, observer);
+		flightManager.deleteFlight(open);
+		assertEquals(2, changes.size());
+		Cursor data = flightManager.getFlightData(done);
+		assertEquals(5, data.getCount());
+		data.moveToFirst();
+		assertEquals(47.5, data.getDouble(data.getColumnIndex("latitude")), 0.001);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torvovio.vario.flights.FlightManager;
@@ -37,5 +38,21 @@ public class StorageDatabaseTest {
 		db.execSQL("insert into location(satellite_count) values (4)");
 
 		assertEquals("Old", new FlightManager(context).getFlightList().get(0).getName());
+	}
+
+	@Test
+	public void aFailedUpgradeStepKeepsTheOldVersion() {
+		Context context = RuntimeEnvironment.getApplication();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("flight.db"), null);
+		old.execSQL("create table flight(_id integer primary key, pod_firmware_version varchar(255))");
+		old.setVersion(2);
+		old.close();
+
+		try {
+			new StorageDatabase(context).getWritableDatabase();
+			throw new AssertionError("expected the upgrade to fail");
+		} catch (SQLException expected) {
+			assertEquals(2, SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("flight.db"), null).getVersion());
+		}
 	}
 }
