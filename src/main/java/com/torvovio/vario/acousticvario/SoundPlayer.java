@@ -58,6 +58,7 @@ public class SoundPlayer {
 			// filling the buffer.
 			pcmdata = new byte[inputStream.available()];
 			inputStream.read(pcmdata);
+			inputStream.close();
 		} catch (Exception ex) {
 			// don't care
 		}
@@ -69,9 +70,11 @@ public class SoundPlayer {
 		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
 				AudioFormat.CHANNEL_OUT_STEREO,
 				AudioFormat.ENCODING_PCM_16BIT,
-				minSize,
-				AudioTrack.MODE_STREAM);
+				pcmdata.length,
+				AudioTrack.MODE_STATIC);
 		
+		// The whole sound is held in a static buffer, as only static tracks loop and a stream
+		// track's write blocks once its buffer is full.
 		// Each frame is 4 bytes (2 channels x 2 bytes), so 4000 bytes make 1000 frames. A loop
 		// count of -1 loops forever. If the read failed, pcmdata is null and this throws.
 		audioTrack.setLoopPoints(0, pcmdata.length / 4, -1);

@@ -21,8 +21,8 @@ public class BluetoothListComparator implements Comparator<BluetoothListItem> {
 
 	@Override
 	public int compare(BluetoothListItem lhs, BluetoothListItem rhs) {
-		// Any two items not involving a paired or unpaired header compare as equal, so their
-		// relative order depends on the sort's stability.
+		// Two devices of the same bond state compare as equal, so their relative order depends on
+		// the sort's stability.
 		int result = 0;
 		
 		// The paired header wins before anything else is checked, including when both sides are
@@ -52,6 +52,10 @@ public class BluetoothListComparator implements Comparator<BluetoothListItem> {
 			} else {
 				result = 1;
 			}
+		} else if (lhs.getType() != BluetoothListItem.Type.Header && rhs.getType() != BluetoothListItem.Type.Header) {
+			// Bonded devices come before the others, as the unpaired header sits between them.
+			result = (rhs.getBluetoothDevice().getBondState() == BluetoothDevice.BOND_BONDED ? 1 : 0)
+					- (lhs.getBluetoothDevice().getBondState() == BluetoothDevice.BOND_BONDED ? 1 : 0);
 		}
 		
 		return result;

@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.torvovio.vario.R;
+import com.torvovio.vario.acousticvario.SoundPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,5 +53,15 @@ public class AcousticVarioServiceTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("preference_phone_acoustic_enable", false).commit();
 		lift(200.0);
 		assertEquals(0, service.getPlayingSound());
+	}
+
+	@Test
+	public void eachSoundIsHeldWholeSoItCanLoop() throws Exception {
+		SoundPlayer player = new SoundPlayer(context);
+		int id = player.load(context, R.raw.tone_up);
+		java.lang.reflect.Field tracks = SoundPlayer.class.getDeclaredField("map");
+		tracks.setAccessible(true);
+		android.media.AudioTrack track = ((android.util.SparseArray<android.media.AudioTrack>) tracks.get(player)).get(id);
+		assertEquals(context.getResources().openRawResource(R.raw.tone_up).available() / 4, track.getBufferSizeInFrames());
 	}
 }

@@ -261,6 +261,28 @@ public class DongleLinkTest {
 	}
 
 	@Test
+	public void thePickerIgnoresHeaderTapsAndKeepsBondedDevicesFirst() throws Exception {
+		PreferenceFragment dongle = fragment(openDongleSettings());
+		dongle.onPreferenceTreeClick(dongle.getPreferenceScreen(), dongle.findPreference("preference_dongle_find_dongle"));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView devices = (ListView) picker.findViewById(R.id.device_list);
+		shadowOf(devices).performItemClick(0);
+		assertTrue(picker.isShowing());
+
+		BluetoothDevice found = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(pod.device).setBondState(BluetoothDevice.BOND_NONE);
+		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, devices.getAdapter().getCount());
+
+		shadowOf(pod.device).setBondState(BluetoothDevice.BOND_BONDED);
+		com.torvovio.vario.bluetooth.BluetoothListComparator order = new com.torvovio.vario.bluetooth.BluetoothListComparator(context);
+		assertTrue(order.compare(new com.torvovio.vario.bluetooth.BluetoothListItem(pod.device, com.torvovio.vario.bluetooth.BluetoothListItem.Type.Item, null),
+				new com.torvovio.vario.bluetooth.BluetoothListItem(found, com.torvovio.vario.bluetooth.BluetoothListItem.Type.Item, null)) < 0);
+	}
+
+	@Test
 	public void pairingTheChosenDeviceShowsTheSuccessDialog() throws Exception {
 		pod.standIn.start();
 		service.connect(pod.device);

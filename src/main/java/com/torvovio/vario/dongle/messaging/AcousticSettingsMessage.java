@@ -38,7 +38,7 @@ public class AcousticSettingsMessage extends MessageBase implements IMessage
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean enabled = preferences.getBoolean(AcousticPreferenceFragment.PREF_DONGLE_ACOUSTIC_ENABLE, AcousticPreferenceFragment.DONGLE_ACOUSTIC_ENABLE_DEFAULT);
         int volume = Integer.parseInt(preferences.getString(AcousticPreferenceFragment.PREF_DONGLE_ACOUSTIC_VOLUME, AcousticPreferenceFragment.DONGLE_ACOUSTIC_VOLUME_DEFAULT));
-        int theme = Integer.parseInt(preferences.getString(AcousticPreferenceFragment.PREF_ACOUSTIC_THEME_DONGLE, "2"));
+        int theme = Integer.parseInt(preferences.getString(AcousticPreferenceFragment.PREF_ACOUSTIC_THEME_DONGLE, "3"));
         int up = Math.round(preferences.getFloat(AcousticPreferenceFragment.PREF_ACOUSTIC_UP_THRESHOLD, AcousticVarioService.DEFAULT_ACOUSTIC_UP_THRESHOLD) * 100);
         int down = Math.round(preferences.getFloat(AcousticPreferenceFragment.PREF_ACOUSTIC_DOWN_THRESHOLD, AcousticVarioService.DEFAULT_ACOUSTIC_DOWN_THESHOLD) * 100);
 

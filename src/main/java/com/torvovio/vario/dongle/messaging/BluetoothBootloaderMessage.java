@@ -562,6 +562,8 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
             // The row already holds the command, the address and the data; getDataPacket adds
             // stuffing, checksum and framing.
             message = new BootloaderMessage(getDataPacket(getNextUpdateRow()));
+            // Blocks the next program packet until this one is acknowledged.
+            readyForNextProgramMessage = false;
         } else if(!verifySent) {
             message = new BootloaderMessage(getVerifyMessage());
         } else{
@@ -831,6 +833,22 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
             }// End of while (outLen < WRITE_BLOCK)
 
         } // End of if(!emptyRow)
+
+        // Bytes of the last record that ran past its page make one more page of their own.
+        if (overflowLength > 0) {
+            rowData = new UpdateRow(WRITE_BLOCK, true);
+            for (int n = 0; n < overflowLength; n++) {
+                rowData.data.set(n, overFlowData[n]);
+            }
+            for (outLen = 0; outLen < WRITE_BLOCK; outLen++) {
+                if (outLen % 16 == 0) {
+                    outLine = new UpdateRow(16, false);
+                    outLine.address = Integer.toHexString(rowStartAddress + WRITE_BLOCK + outLen);
+                    updateRows.add(outLine);
+                }
+                outLine.data.add(rowData.getDataByte(outLen));
+            }
+        } // End of if (overflowLength > 0)
 
     } // End of fillUpdateRows
 

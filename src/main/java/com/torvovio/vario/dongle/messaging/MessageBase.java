@@ -16,10 +16,10 @@ public class MessageBase
     }
 
     /**
-     * Assigning response only changes the local copy, so callers never see the result; any value
-     * other than 0 or 1 throws.
+     * Returns whether the hardware accepted or rejected the command; any value other than 0 or 1
+     * throws.
      */
-    protected void processData(byte[] data, int start, UsbMessageResponse response) throws MessageException
+    protected UsbMessageResponse processData(byte[] data, int start, UsbMessageResponse response) throws MessageException
     {
         int i = ByteConverter.oneByteToInt(data, start);
         if (i == 0)
@@ -34,6 +34,7 @@ public class MessageBase
         {
             throw new MessageException("Unexpected reply from the hardware. Was expected accepted/rejected message");
         }
+        return response;
     }
 
     /**

@@ -118,9 +118,8 @@ public class PressurePacketMessage extends MessageBase implements IMessage, Shar
 		// Byte 10-13	Altitude Raw (meters)
 		// Byte 14-17	Lift
 
-		if (message == null || message.length < 4) throw new MessageException("Message must be at least 4 bytes");
-		// The length check only guarantees 4 bytes, but the lift bytes at 14-17 are read below, so
-		// a packet shorter than 18 bytes throws an index exception here.
+		// The lift bytes at 14-17 are the last ones read, so a packet needs at least 18 bytes.
+		if (message == null || message.length < 18) throw new MessageException("Message must be at least 18 bytes");
 		if (message[0] != 16) throw new MessageException("Expecting a Pressure Packet Message");
 		if (message[1] != 1) throw new MessageException("Pressure Packet message returned failure");
 		

@@ -234,9 +234,10 @@ public class AcousticPreferenceFragment extends PreferenceFragment implements Sh
 	@Override
 	public void onPause() {
 		super.onPause();
-		// This pairs with the registration in onResume, so the receiver is live only while the
-		// fragment is visible.
+		// This pairs with the registrations in onResume, so the receiver and the preference
+		// listener are live only while the fragment is visible.
 		unregisterConnectionChangeReceiver();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -289,18 +290,18 @@ public class AcousticPreferenceFragment extends PreferenceFragment implements Sh
 	}
 	
 	private void updateDongleAcousticTheme(String summary) {
-		// Values outside 0 to 2 leave the summary unchanged, including the stored default "3".
+		// Values outside 1 to 3 leave the summary unchanged; the default is "3".
 		Integer id = Integer.parseInt(summary);
 		Preference pref = (Preference)getPreferenceScreen().findPreference(PREF_ACOUSTIC_THEME_DONGLE);
 		switch(id)
 		{
-			case 0:
+			case 1:
 				pref.setSummary(R.string.acoustic_theme_dongle_one);
 				break;
-			case 1:
+			case 2:
 				pref.setSummary(R.string.acoustic_theme_dongle_two);
 				break;
-			case 2:
+			case 3:
 				pref.setSummary(R.string.acoustic_theme_dongle_three);
 				break;
 		}

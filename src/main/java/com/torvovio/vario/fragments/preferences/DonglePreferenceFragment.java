@@ -40,6 +40,7 @@ import com.torvovio.vario.services.IDongleService;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -90,10 +91,10 @@ public class DonglePreferenceFragment extends PreferenceFragment implements Shar
         updateBatteryLevelDisplay(service != null && service.getConnectionState().equals("connected"), batteryLevel);
 
         bluetoothDeviceConnectedReceiver = new BluetoothDeviceConnectedReceiver();
-        // Bond state changes are system broadcasts, so this receiver goes through the activity
-        // rather than LocalBroadcastManager.
+        // Bond state changes are system broadcasts, so this receiver goes through the application
+        // rather than LocalBroadcastManager; this retained fragment outlives each activity.
         IntentFilter bluetoothDeviceConnectedFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        getActivity().registerReceiver(bluetoothDeviceConnectedReceiver, bluetoothDeviceConnectedFilter);
+        getActivity().getApplicationContext().registerReceiver(bluetoothDeviceConnectedReceiver, bluetoothDeviceConnectedFilter);
 
         refreshLicenseKey();
 
@@ -196,7 +197,7 @@ public class DonglePreferenceFragment extends PreferenceFragment implements Shar
         // registered; that is logged and ignored.
         if (bluetoothDeviceConnectedReceiver != null) {
             try {
-                getActivity().unregisterReceiver(bluetoothDeviceConnectedReceiver);
+                getActivity().getApplicationContext().unregisterReceiver(bluetoothDeviceConnectedReceiver);
             } catch (IllegalArgumentException e) {
                 logger.fine("Failed to unregister bluetoothDeviceConnectedReceiver, did a screen rotation occur?");
             }
@@ -574,6 +575,10 @@ public class DonglePreferenceFragment extends PreferenceFragment implements Shar
             deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    // Header rows have no device to connect to.
+                    if (((BluetoothListItem) adapterView.getItemAtPosition(position)).getType() == BluetoothListItem.Type.Header) {
+                        return;
+                    }
                     logger.info("Selected " + ((BluetoothListItem) adapterView.getItemAtPosition(position)).getBluetoothDevice().getName());
 
                     bluetoothManager.connectBluetoothDevice(((BluetoothListItem) adapterView.getItemAtPosition(position)).getBluetoothDevice().getAddress());
@@ -703,15 +708,16 @@ public class DonglePreferenceFragment extends PreferenceFragment implements Shar
                 items.add(new BluetoothListItem(null, BluetoothListItem.Type.Header, getString(R.string.pref_bluetooth_dialog_unpaired)));
             }
 
-            for (BluetoothListItem item : items) {
+            for (Iterator<BluetoothListItem> iterator = items.iterator(); iterator.hasNext(); ) {
+                BluetoothListItem item = iterator.next();
                 if (item.getType() == BluetoothListItem.Type.Header) {
                     if (item.getTitle().equals(getString(R.string.pref_bluetooth_dialog_paired))) {
                         if (!needsPairedHeader && hasPairedHeader) {
-                            items.remove(item);
+                            iterator.remove();
                         }
                     } else {
                         if (!needsUnpairedHeader && hasUnpairedHeader) {
-                            items.remove(item);
+                            iterator.remove();
                         }
                     }
                 }

@@ -2,7 +2,9 @@ package com.torvovio.vario.dongle.messaging;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +133,37 @@ public class ReplyParserTest {
 		}
 		flashing.setType(FlashingMessage.Type.EnterBootloaderMode);
 		assertArrayEquals(new byte[] { 26, 0 }, flashing.getMessage());
+	}
+
+	@Test
+	public void theBootloaderWaitsForEachWriteAndFlashesARecordThatCrossesAPage() throws Exception {
+		StringBuilder record = new StringBuilder("1000F800");
+		int sum = 16 + 0xF8;
+		for (int i = 0; i < 16; i++) {
+			record.append("11");
+			sum += 0x11;
+		}
+		java.io.File hex = new java.io.File(context.getFilesDir(), "crossing.hex");
+		java.nio.file.Files.write(hex.toPath(), (":020000040000FA\n:" + record + String.format("%02X", -sum & 0xff) + "\n:00000001FF\n").getBytes());
+		final List<com.torvovio.update.UpdateProgress> progress = new ArrayList<>();
+		BluetoothBootloaderMessage flash = new BluetoothBootloaderMessage(context);
+		flash.setListener(new com.torvovio.vario.listeners.IUpdatingListener() {
+			public void updatingProgress(com.torvovio.update.UpdateProgress update) {
+				progress.add(update);
+			}
+
+			public void updatingComplete(com.torvovio.update.UpdateResult result) {
+			}
+		});
+		flash.setFile(hex);
+		flash.getNextMessage();
+		flash.processMessage(new byte[] { 3, (byte) 0xFD });
+		assertEquals(Long.valueOf(32), progress.get(0).total);
+		assertTrue(flash.isNext());
+		flash.getNextMessage();
+		assertFalse(flash.isNext());
+		flash.processMessage(new byte[] { 2, (byte) 0xFE });
+		assertTrue(flash.isNext());
 	}
 
 	@Test

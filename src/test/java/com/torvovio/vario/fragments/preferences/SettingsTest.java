@@ -90,6 +90,7 @@ public class SettingsTest {
 
 	@Test
 	public void everyHeaderOpensItsScreenWithItsSummaries() {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("preference_acoustic_theme_dongle", "3").commit();
 		List<PreferenceActivity.Header> headers = headers();
 		assertEquals(6, headers.size());
 		PreferenceFragment vario = open(headers.get(0));
@@ -98,6 +99,7 @@ public class SettingsTest {
 		assertFalse(vario.findPreference("preference_filter_averager").isEnabled());
 		PreferenceFragment acoustic = open(headers.get(1));
 		assertEquals("Tone", acoustic.findPreference("preference_acoustic_theme_app").getSummary().toString());
+		assertEquals(context.getString(R.string.acoustic_theme_dongle_three), String.valueOf(acoustic.findPreference("preference_acoustic_theme_dongle").getSummary()));
 		PreferenceFragment dongle = open(headers.get(2));
 		assertEquals(context.getString(R.string.pref_dongle_license_key_none_entered_summary), dongle.findPreference("preference_dongle_license_key").getSummary().toString());
 		PreferenceFragment flightLog = open(headers.get(3));
