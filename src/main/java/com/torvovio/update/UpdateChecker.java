@@ -221,6 +221,7 @@ public class UpdateChecker {
 			        while ((line = reader.readLine()) != null) {
 			        	builder.append(line);
 			        }
+			        reader.close();
 			        
 			        try {
 			        	JSONObject json = new JSONObject(builder.toString());
@@ -257,7 +258,11 @@ public class UpdateChecker {
 			} catch (IOException e) {
 				logger.fine("IOException exception, " + e.getLocalizedMessage());
 				result = new UpdateCheckResult(e);
-			} 
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
+			}
 			
 	        return result;
 		}

@@ -65,6 +65,10 @@ public class UpdateDownloadFile {
 		        DefaultHttpClient httpclient = new DefaultHttpClient();	        
 		        HttpGet httpGet = new HttpGet(downloadURL.toString());
 		        HttpResponse response = httpclient.execute(httpGet);
+		        // An error status has no update in its body, so nothing is saved.
+		        if (response.getStatusLine().getStatusCode() != 200) {
+		        	throw new IOException("Download returned " + response.getStatusLine().getStatusCode());
+		        }
 		        
 		        HttpEntity entity = response.getEntity();
 		        long lLenghtOfFile = entity.getContentLength();
@@ -89,6 +93,8 @@ public class UpdateDownloadFile {
 		        		updateCurrent += updateIncrement;
 		        	}
 		        }
+		        bis.close();
+		        httpclient.getConnectionManager().shutdown();
 		        
 		        FileOutputStream fos = new FileOutputStream(destinationFile);
 		        fos.write(baf.toByteArray());

@@ -274,7 +274,28 @@ public class UpdateTest {
 			assertEquals("byte " + i, i % 4 == 3 ? 0 : i * 7 % 251, data[i] & 0xff);
 		}
 		FlightPod.waitFor(() -> !pod.standIn.isBootloaderMode());
+		java.lang.reflect.Field receivers = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		assertFalse(((Map<?, ?>) receivers.get(android.support.v4.content.LocalBroadcastManager.getInstance(context))).keySet().toString().contains("UpdateFirmware"));
 		pod.standIn.stop();
+	}
+
+	@Test
+	public void aMissingDownloadIsAFailureAndSavesNothing() throws Exception {
+		java.io.File folder = new java.io.File(context.getCacheDir(), "downloads");
+		folder.mkdirs();
+		UpdateResult[] answer = new UpdateResult[1];
+		new UpdateDownloadFile().downloadFile(new URL("http://www.updates.example/missing.apk"), folder, new com.torvovio.vario.listeners.IUpdatingListener() {
+			public void updatingProgress(UpdateProgress progress) {
+			}
+
+			public void updatingComplete(UpdateResult result) {
+				answer[0] = result;
+			}
+		});
+		FlightPod.waitFor(() -> answer[0] != null);
+		assertEquals(UpdateResult.UnknownError, answer[0]);
+		assertEquals(0, folder.list().length);
 	}
 
 	@Test

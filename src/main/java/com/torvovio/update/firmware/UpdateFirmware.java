@@ -179,6 +179,7 @@ public class UpdateFirmware extends UpdateRunnerBase implements IUpdateFirmwareW
 			}
 		} else {
 			logger.severe("Failed to start flashing");
+			updateComplete(UpdateResult.UnknownError);
 		}
 	}
 
@@ -227,11 +228,14 @@ public class UpdateFirmware extends UpdateRunnerBase implements IUpdateFirmwareW
 			}
 		}
 
-		if (retryCount == 0) {
+		// A message that became ready during the last wait is still sent.
+		if (retryCount == 0 && !updater.isNext()) {
 			logger.severe("Failed to send message to flight cell due to timeout");
 			updateComplete(UpdateResult.NoConnection);
 		} else if (updater.isNext()) {
-			sendNextMessage();
+			if (!sendNextMessage()) {
+				updateComplete(UpdateResult.UnknownError);
+			}
 		} else {
 			logger.info("No more messages to send, flashing is done");
 		}
@@ -260,11 +264,14 @@ public class UpdateFirmware extends UpdateRunnerBase implements IUpdateFirmwareW
 			}
 		}
 
-		if (retryCount == 0) {
+		// A message that became ready during the last wait is still sent.
+		if (retryCount == 0 && !updater.isNext()) {
 			logger.severe("Failed to send message to flight cell due to timeout");
 			updateComplete(UpdateResult.NoConnection);
 		} else if (updater.isNext()) {
-			sendNextMessage();
+			if (!sendNextMessage()) {
+				updateComplete(UpdateResult.UnknownError);
+			}
 		} else {
 			logger.info("No more messages to send, flashing is done");
 			updateComplete(UpdateResult.Success);
@@ -274,6 +281,7 @@ public class UpdateFirmware extends UpdateRunnerBase implements IUpdateFirmwareW
 	private void updateComplete(UpdateResult result) {
 		service.setFirmwareFlashingComplete();
 
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(cellStatusReceiver);
 		cleanUp();
 		listener.updatingComplete(result);
 	}
@@ -317,6 +325,7 @@ public class UpdateFirmware extends UpdateRunnerBase implements IUpdateFirmwareW
 
 						if (downloadFile.getDownloadedFile() != null) {
 							cleanUp();
+							LocalBroadcastManager.getInstance(activity).unregisterReceiver(cellStatusReceiver);
 							UpdateFirmware.this.listener.updatingComplete(result);
 						}
 					}
