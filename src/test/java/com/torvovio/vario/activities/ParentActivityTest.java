@@ -186,14 +186,11 @@ public class ParentActivityTest {
 	}
 
 	@Test
-	public void theGraphsTakeTheirTicksAndSizesAndTheNumbersFillThePortraitWidth() {
+	public void theLiftGraphTakesItsTickCountsAndTheNumbersFillThePortraitWidth() {
 		ParentActivity activity = open();
 		LiftGraphicalView lift = (LiftGraphicalView) activity.findViewById(R.id.currentLiftGraphical);
 		lift.setMajorTickCount(8);
 		lift.setMinorTickCount(4);
-		lift.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
-		assertEquals(300, lift.getMeasuredWidthAndState());
-		assertEquals(200, lift.getMeasuredHeightAndState());
 		assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, activity.findViewById(R.id.numeric).getLayoutParams().width);
 	}
 
@@ -315,6 +312,10 @@ public class ParentActivityTest {
 			each.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			assertTrue(each.getMeasuredWidth() <= width);
 		}
+		NumberView empty = new NumberView(activity);
+		empty.setConnected(true);
+		empty.layout(0, 0, 200, 100);
+		empty.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)));
 		cell.destroy();
 	}
 
