@@ -146,8 +146,6 @@ public class BatteryLevelsView extends WidgetBaseView
 		// read phoneIcon without a null check.
 		setupPaints();
 		refreshConnectedState();
-		registerCellStatusReceiver();
-		registerPowerConnectionReceiver();
 
 	}
 
@@ -504,9 +502,17 @@ public class BatteryLevelsView extends WidgetBaseView
 	}
 	
 	/**
-	 * The receivers are unregistered when the view leaves its window. The power receiver is
+	 * The receivers are registered only while the view is in a window. The power receiver is
 	 * registered on the Context itself, so until then it keeps the view reachable.
 	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		registerCellStatusReceiver();
+		registerPowerConnectionReceiver();
+	}
+
 	@Override
 	protected void onDetachedFromWindow()
 	{
