@@ -38,6 +38,7 @@ import com.torvovio.vario.theme.ITheme;
 import com.torvovio.vario.theme.TheBluesConnectedTheme;
 import com.torvovio.vario.theme.TheBluesDisconnectedTheme;
 import com.torvovio.vario.theme.ThemeManager;
+import com.torvovio.vario.widgets.AltitudeHistoryView;
 import com.torvovio.vario.widgets.AltitudeView;
 import com.torvovio.vario.widgets.BatteryLevelsView;
 import com.torvovio.vario.widgets.AverageLiftView;
@@ -157,6 +158,9 @@ public class ParentActivityTest {
 
 		main.pause().stop().destroy();
 		assertEquals(before, localReceivers(context));
+		// The clock's redraws stop too, leaving nothing scheduled.
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		assertEquals(batteryReceivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 
@@ -192,6 +196,45 @@ public class ParentActivityTest {
 		lift.setMajorTickCount(8);
 		lift.setMinorTickCount(4);
 		assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, activity.findViewById(R.id.numeric).getLayoutParams().width);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void queuedResamplesRebuildTheHistoryWhichIsTracedOldestFirst() throws Exception {
+		AltitudeHistoryView history = (AltitudeHistoryView) open().findViewById(R.id.history);
+		java.lang.reflect.Field loaded = AltitudeHistoryView.class.getDeclaredField("dataLoaded");
+		loaded.setAccessible(true);
+		FlightPod.waitFor(() -> loaded.getBoolean(history));
+		java.util.List<Runnable> resamples = new java.util.ArrayList<Runnable>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(resamples::add);
+		java.lang.reflect.Method resample = AltitudeHistoryView.class.getDeclaredMethod("resampleDisplayData");
+		resample.setAccessible(true);
+		resample.invoke(history);
+		resample.invoke(history);
+		java.lang.reflect.Field display = AltitudeHistoryView.class.getDeclaredField("displayMeasurements");
+		display.setAccessible(true);
+		for (Runnable each : resamples) {
+			each.run();
+			shadowOf(Looper.getMainLooper()).idle();
+			}
+		java.util.List<?> samples = (java.util.List<?>) display.get(history);
+		assertTrue(samples.size() > 2);
+
+		// Each trace point is one pixel right of the one before and one sample further on, higher as its sample is.
+		history.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(history.getWidth(), history.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		java.lang.reflect.Field trace = AltitudeHistoryView.class.getDeclaredField("tracePath");
+		trace.setAccessible(true);
+		float[] points = ((android.graphics.Path) trace.get(history)).approximate(0.5f);
+		java.lang.reflect.Field altitude = AltitudeHistoryView.AltitudeMeasurement.class.getDeclaredField("altitude");
+		altitude.setAccessible(true);
+		float[] heights = new float[samples.size()];
+		for (int i = 0; i < points.length; i += 3) {
+			heights[Math.round(points[i + 1] - points[1])] = -points[i + 2];
+		}
+		for (int i = 1; i < samples.size(); i++) {
+			double rise = altitude.getDouble(samples.get(i)) - altitude.getDouble(samples.get(i - 1));
+			assertTrue("sample " + i, rise * (heights[i] - heights[i - 1]) >= 0);
+		}
 	}
 
 	@Test
