@@ -63,10 +63,6 @@ public class SoundPlayer {
 			// don't care
 		}
 
-		int minSize = AudioTrack.getMinBufferSize(44100,
-				AudioFormat.CHANNEL_OUT_STEREO,
-				AudioFormat.ENCODING_PCM_16BIT);
-		
 		AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
 				AudioFormat.CHANNEL_OUT_STEREO,
 				AudioFormat.ENCODING_PCM_16BIT,

@@ -38,12 +38,6 @@ public class MeasurementProvider extends ContentProvider {
         final SQLiteDatabase db = storageDatabase.getWritableDatabase();
         Cursor cursor = null;
         int rowsToAffect = 0;
-        long pressureStartIndex = 0;
-        long pressureEndIndex = 0;
-        long temperatureStartIndex = 0;
-        long temperatureEndIndex = 0;
-        long locationStartIndex = 0;
-        long locationEndIndex = 0;
         try {
 
             // The row count returned to the caller comes from this pre-delete query, not from the
@@ -78,15 +72,6 @@ public class MeasurementProvider extends ContentProvider {
                 // Delete range of indexes
             	if((cursor != null) && (cursor.getCount() > 0)){
             		rowsToAffect = cursor.getCount();
-                    // rows are sorted descending: the last row holds the start indexes, the first row the end indexes
-                	cursor.moveToLast();
-                	pressureStartIndex = cursor.getLong(cursor.getColumnIndex("pressure_id"));
-                	temperatureStartIndex = cursor.getLong(cursor.getColumnIndex("temperature_id"));
-                	locationStartIndex = cursor.getLong(cursor.getColumnIndex("location_id"));
-                	cursor.moveToFirst();
-                	pressureEndIndex = cursor.getLong(cursor.getColumnIndex("pressure_id"));
-                	temperatureEndIndex = cursor.getLong(cursor.getColumnIndex("temperature_id"));
-                	locationEndIndex = cursor.getLong(cursor.getColumnIndex("location_id"));
                 	// Child rows are matched through the selected measurements themselves, as a
                 	// measurement without a pressure, temperature or location row has a null id.
                 	int pressureRowsToAffect = db.delete(

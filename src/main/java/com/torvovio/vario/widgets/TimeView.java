@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
@@ -26,7 +25,6 @@ import org.joda.time.format.DateTimeFormatter;
 public class TimeView extends NumberView {
     private FbLogger logger = FbLogger.getLogger(getContext(), TimeView.class.getSimpleName());
 
-    private Handler handler = null;
     private boolean stopTimer = false;
     private boolean twentyFourHour = false;
 
@@ -65,7 +63,6 @@ public class TimeView extends NumberView {
             }
         };
 
-        handler = new Handler();
         // The first redraw is posted on the view rather than run, so it happens once the view is
         // in a window; a view that never is keeps no timer.
         post(runnable);
