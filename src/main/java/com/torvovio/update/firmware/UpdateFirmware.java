@@ -17,6 +17,7 @@ import com.torvovio.update.UpdateProgress;
 import com.torvovio.update.UpdateResult;
 import com.torvovio.update.UpdateRunnerBase;
 import com.torvovio.vario.VarioApplication;
+import com.torvovio.vario.broadcasts.CellStatusBroadcasts;
 import com.torvovio.vario.dongle.messaging.BluetoothBootloaderMessage;
 import com.torvovio.vario.dongle.messaging.FlashingMessage;
 import com.torvovio.vario.dongle.messaging.IFirmwareUpdater;
@@ -102,7 +103,7 @@ public class UpdateFirmware extends UpdateRunnerBase implements IUpdateFirmwareW
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// version type 1 means the cell reports its bootloader
-			if (intent.hasExtra("com.torvovio.vario.intent.extra.VERSION_TYPE") && intent.getIntExtra("com.torvovio.vario.intent.extra.VERSION_TYPE", -1) == 1) {
+			if (intent.hasExtra("com.torvovio.vario.intent.extra.VERSION_TYPE") && intent.getIntExtra("com.torvovio.vario.intent.extra.VERSION_TYPE", -1) == CellStatusBroadcasts.VERSION_TYPE_BOOTLOADER) {
 				logger.info("Bootloader Version Type received");
 
 				if (UpdateFirmware.this.timeout != null)

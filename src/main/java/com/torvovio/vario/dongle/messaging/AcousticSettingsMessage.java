@@ -58,7 +58,7 @@ public class AcousticSettingsMessage extends MessageBase implements IMessage
     {
         if (message == null || message.length != 2) throw new MessageException("Acoustic Settings message must be 2 bytes");
         if (message[0] != CommandType.ACOUSTIC_SETTINGS) throw new MessageException("Expecting an Acoustic Settings");
-        if (message[1] == 1)
+        if (message[1] == CommandProtocol.SUCCESS)
         {
             logger.fine("Acoustic Settings returned success");
         }

@@ -40,7 +40,7 @@ public class BatteryPercentageMessage extends MessageBase implements IMessage
     {
         if (message == null || message.length != 3) throw new MessageException("Battery Percentage message must be 3 bytes");
         if (message[0] != CommandType.BATTERY_PERCENTAGE) throw new MessageException("Expecting a Battery Percentage");
-        if (message[1] != 1)
+        if (message[1] != CommandProtocol.SUCCESS)
         {
             logger.warning("Battery Percentage request returned a fail");
         }

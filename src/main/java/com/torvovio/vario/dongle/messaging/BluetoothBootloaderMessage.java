@@ -307,7 +307,7 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
 
             rowIndex++;
 
-        } while(bytePacket.size() < 256 );
+        } while(bytePacket.size() < WRITE_BLOCK );
 
         logger.fine("Data packaged into a block of " + bytePacket.size() + " bytes");
 
@@ -315,10 +315,10 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
         bytePacket.add(0, addressBytes[0]);
         bytePacket.add(0, addressBytes[1]);
         bytePacket.add(0, addressBytes[2]);
-        // 0x02 is WT_FLASH and 0x01 follows it; this packet is then framed once more by
+        // WT_FLASH and then 0x01 lead the packet, which is then framed once more by
         // getNextMessage.
         bytePacket.add(0, (byte) 0x01);
-        bytePacket.add(0, (byte) 0x02);
+        bytePacket.add(0, WT_FLASH);
 
 
         logger.fine("Sending to addru " + addressBytes[2] + ", addrh " + addressBytes[1] + ", addrl " + addressBytes[0]);

@@ -26,7 +26,7 @@ public class DongleTypeMessage extends MessageBase implements IMessage
         logger.fine("Getting Dongle Type message");
 
         byte[] data = new byte[]{
-                22,
+                CommandType.DONGLE_TYPE,
                 0x00};
 
         return data;
@@ -38,9 +38,9 @@ public class DongleTypeMessage extends MessageBase implements IMessage
         // Replies must be exactly command, result and type bytes; any other length throws.
         if (message != null && message.length == 3)
         {
-            if (message[0] == 22)
+            if (message[0] == CommandType.DONGLE_TYPE)
             {
-                if (message[1] == 1)
+                if (message[1] == CommandProtocol.SUCCESS)
                 {
                     logger.fine("Received Dongle Type " + message[2] + " detected");
 

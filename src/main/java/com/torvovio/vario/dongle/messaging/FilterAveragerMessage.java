@@ -30,7 +30,7 @@ public class FilterAveragerMessage extends MessageBase implements IMessage
 
         // The third byte 0x05 is a placeholder overwritten from preferences below.
         byte[] data = new byte[]{
-                24,
+                CommandType.FILTER_AVERAGER,
                 0x01,
                 0x05
         };
@@ -52,9 +52,9 @@ public class FilterAveragerMessage extends MessageBase implements IMessage
     {
         if (message != null && message.length == 3)
         {
-            if (message[0] == 24)
+            if (message[0] == CommandType.FILTER_AVERAGER)
             {
-                if (message[1] == 1)
+                if (message[1] == CommandProtocol.SUCCESS)
                 {
                     logger.fine("Filter Averager returned success");
                 }

@@ -34,7 +34,7 @@ public class FlashingMessage extends MessageBase implements IMessage
         switch (type)
         {
             case EnterBootloaderMode:
-                message = new byte[]{26, 0x00};
+                message = new byte[]{CommandType.ENTER_BOOTLOADER, 0x00};
                 break;
         }
 
@@ -47,10 +47,10 @@ public class FlashingMessage extends MessageBase implements IMessage
     {
         if (message != null && message.length == 2)
         {
-            if (message[0] == 26)
+            if (message[0] == CommandType.ENTER_BOOTLOADER)
             {
                 // A non-success result is ignored without a warning, unlike the other messages.
-                if (message[1] == 1)
+                if (message[1] == CommandProtocol.SUCCESS)
                 {
                     logger.fine("Enter Bootloader received success response");
                 }

@@ -78,43 +78,43 @@ public class FlightCellMessage
             {
                 // Flashing and pressure packet parsers are reused across calls so they keep state;
                 // the other types get a new instance per packet.
-                case 26:
+                case CommandType.ENTER_BOOTLOADER:
                     message = flashingMessage;
                     break;
 
-                case 27:
+                case CommandType.ACOUSTIC_SETTINGS:
                     message = new AcousticSettingsMessage(context);
                     break;
 
-                case 24:
+                case CommandType.FILTER_AVERAGER:
                     message = new FilterAveragerMessage(context);
                     break;
 
-                case 23:
+                case CommandType.BATTERY_PERCENTAGE:
                     message = new BatteryPercentageMessage(context);
                     break;
 
-                case 0:
+                case CommandType.VERSION_NAME:
                     message = new VersionNameMessage(context);
                     break;
 
-                case 18:
+                case CommandType.VERSION_CODE:
                     message = new VersionCodeMessage(context);
                     break;
 
-                case 16:
+                case CommandType.PRESSURE_PACKET:
                     message = pressurePacketMessage;
                     break;
 
-                case 20:
+                case CommandType.DONGLE_SERIAL:
                     message = new DongleSerialMessage(context);
                     break;
 
-                case 21:
+                case CommandType.HARDWARE_VERSION:
                     message = new DongleHardwareVersionMessage(context);
                     break;
 
-                case 22:
+                case CommandType.DONGLE_TYPE:
                     message = new DongleTypeMessage(context);
                     break;
 

@@ -120,8 +120,8 @@ public class PressurePacketMessage extends MessageBase implements IMessage, Shar
 
 		// The lift bytes at 14-17 are the last ones read, so a packet needs at least 18 bytes.
 		if (message == null || message.length < 18) throw new MessageException("Message must be at least 18 bytes");
-		if (message[0] != 16) throw new MessageException("Expecting a Pressure Packet Message");
-		if (message[1] != 1) throw new MessageException("Pressure Packet message returned failure");
+		if (message[0] != CommandType.PRESSURE_PACKET) throw new MessageException("Expecting a Pressure Packet Message");
+		if (message[1] != CommandProtocol.SUCCESS) throw new MessageException("Pressure Packet message returned failure");
 		
 		if (message.length > 32) logger.warning("Was only expecting 32 bytes, received more");
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.torvovio.diagnostics.FbLogger;
+import com.torvovio.vario.broadcasts.CellStatusBroadcasts;
 import com.torvovio.vario.exceptions.MessageException;
 
 /**
@@ -28,15 +29,15 @@ public class VersionCodeMessage extends MessageBase implements IMessage
 		logger.fine("Getting Version Code message");
 		
 		// Setup message - 18(12h) is for Version Code
-		return new byte[] { 18, 0x00 }; 
+		return new byte[] { CommandType.VERSION_CODE, 0x00 }; 
 	}
 
 	public void processMessage(byte[] message) throws MessageException
 	{
 		// Get the bytes and process them
 		if (message == null || message.length != 4) throw new MessageException("Version Code message must be 4 bytes");
-		if (message[0] != 18) throw new MessageException("Expecting a Version Code");
-		if (message[1] != 1)
+		if (message[0] != CommandType.VERSION_CODE) throw new MessageException("Expecting a Version Code");
+		if (message[1] != CommandProtocol.SUCCESS)
 		{
 			logger.warning("Version Code request returned a fail");
 		}
@@ -59,7 +60,7 @@ public class VersionCodeMessage extends MessageBase implements IMessage
 			statusIntent.setAction("com.torvovio.vario.intent.action.STATUS");
 			// VERSION_TYPE 2 marks a version code. VersionNameMessage uses 1 for the bootloader
 			// hardware version.
-			statusIntent.putExtra("com.torvovio.vario.intent.extra.VERSION_TYPE", 2);
+			statusIntent.putExtra("com.torvovio.vario.intent.extra.VERSION_TYPE", CellStatusBroadcasts.VERSION_CODE_APPLICATION);
 			statusIntent.putExtra("com.torvovio.vario.intent.extra.VERSION_CODE", versionCode);
 			broadcastIntent(statusIntent);
 		}

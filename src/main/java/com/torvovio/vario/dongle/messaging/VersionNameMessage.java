@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.torvovio.diagnostics.FbLogger;
+import com.torvovio.vario.broadcasts.CellStatusBroadcasts;
 import com.torvovio.vario.exceptions.MessageException;
 
 /**
@@ -34,7 +35,7 @@ public class VersionNameMessage extends MessageBase implements IMessage
         logger.fine("Getting Version Name message");
         
         // Setup message - 0(00h) is for Version Name
-        return new byte[] { 0, 2 };
+        return new byte[] { CommandType.VERSION_NAME, 2 };
     }
 
     // The response is either a 4 byte bootloader reply carrying the hardware version
@@ -44,7 +45,7 @@ public class VersionNameMessage extends MessageBase implements IMessage
         if (message == null) throw new MessageException("Version Name message was null");
         // message[0] is read without a length check, so an empty array throws an index exception
         // here.
-        if (message[0] != 0) throw new MessageException("Expecting a Version Name");
+        if (message[0] != CommandType.VERSION_NAME) throw new MessageException("Expecting a Version Name");
         
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.torvovio.vario.intent.action.STATUS");
@@ -69,13 +70,13 @@ public class VersionNameMessage extends MessageBase implements IMessage
             }
             editor.commit();
             
-            statusIntent.putExtra("com.torvovio.vario.intent.extra.VERSION_TYPE", 1);
+            statusIntent.putExtra("com.torvovio.vario.intent.extra.VERSION_TYPE", CellStatusBroadcasts.VERSION_TYPE_BOOTLOADER);
         }
         else if (message.length - 2 == APPLICATION_VERSION_NAME_LENGTH)
         {
             // The status byte is checked only for application replies. Bootloader replies are
             // accepted without it.
-            if (message[1] != 1)
+            if (message[1] != CommandProtocol.SUCCESS)
             {
                 logger.warning("Version Name request returned a fail from the application");
                 return;
