@@ -33,6 +33,7 @@ import com.torvovio.vario.R;
 import com.torvovio.vario.VarioApplication;
 import com.torvovio.vario.listeners.IUpdatingListener;
 import com.torvovio.vario.services.IDongleService;
+import com.torvovio.vario.utils.Dialogs;
 
 import java.io.File;
 import java.util.Locale;
@@ -489,11 +490,11 @@ public class UpdateActivity extends Activity
 		 * These ids also key the managed-dialog cache, so each one must be unique within this
 		 * activity.
 		 */
-		public static final int DialogUpdateProgress		= 12;
-		public static final int DialogUpdateSuccess			= 14;
-		public static final int DialogUpdateError			= 13;
-		public static final int DialogDongleBatteryTooLow	= 15;
-		public static final int DialogDongleNotConnected	= 16;
+		public static final int DialogUpdateProgress		= Dialogs.DIALOG_UPDATING;
+		public static final int DialogUpdateSuccess			= Dialogs.DIALOG_UPDATING_SUCCESS;
+		public static final int DialogUpdateError			= Dialogs.DIALOG_UPDATING_ERROR;
+		public static final int DialogDongleBatteryTooLow	= Dialogs.DIALOG_UPDATING_BATTERY_TOO_LOW;
+		public static final int DialogDongleNotConnected	= Dialogs.DIALOG_UPDATING_DONGLE_NOT_CONNECTED;
 	}
 	
 	private class InitParams

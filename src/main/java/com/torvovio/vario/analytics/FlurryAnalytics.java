@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
 import com.torvovio.diagnostics.FbLogger;
+import com.torvovio.vario.acousticvario.AcousticVarioManager;
 import com.torvovio.vario.fragments.preferences.GpsPreferenceFragment;
 import com.torvovio.vario.fragments.preferences.VarioPreferenceFragment;
 import com.torvovio.vario.services.AcousticVarioService;
@@ -235,22 +236,22 @@ public class FlurryAnalytics implements IAnalytics {
 		int themeId = Integer.parseInt(acouisticThemePref);
 		switch (themeId)
 		{
-		case 1:
+		case AcousticVarioManager.AppTheme.Tone:
 			params.put(ACOUSTIC_THEME, "Tone");
 			break;
-		case 2:
+		case AcousticVarioManager.AppTheme.Bells:
 			params.put(ACOUSTIC_THEME, "Bells");
 			break;
-		case 3:
+		case AcousticVarioManager.AppTheme.BurpFart:
 			params.put(ACOUSTIC_THEME, "BurpFart");
 			break;
-		case 4:
+		case AcousticVarioManager.AppTheme.Farmyard:
 			params.put(ACOUSTIC_THEME, "Farmyard");
 			break;
-		case 5:
+		case AcousticVarioManager.AppTheme.HappySad:
 			params.put(ACOUSTIC_THEME, "HappySad");
 			break;
-		case 6:
+		case AcousticVarioManager.AppTheme.Horns:
 			params.put(ACOUSTIC_THEME, "Horns");
 			break;		
 		}		

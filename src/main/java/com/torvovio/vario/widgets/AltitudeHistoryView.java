@@ -455,7 +455,7 @@ public class AltitudeHistoryView extends WidgetBaseView {
 
         //Draw the axis
         int graphTopLeft = bounds.height() + 8 + GRAPH_TOP_LEFT;
-        canvas.drawLine(28, graphTopLeft, 28, this.getHeight(), axisPaint);
+        canvas.drawLine(GRAPH_TOP_LEFT, graphTopLeft, GRAPH_TOP_LEFT, this.getHeight(), axisPaint);
 
         //Only draw the data if we have some and if we're loaded
         if (!dataLoaded) {

@@ -37,8 +37,7 @@ public class BatteryLevelsView extends WidgetBaseView
 	/* 85% */
 	private static final int DEMO_DONGLE_BATTERY = 85;
 	/**
-	 * These defaults are used unless the Title or Block styleable sets them. Index 0 of Title is
-	 * the chamfer size; indices 0-2 of Block are height, width and spacing.
+	 * These defaults are used unless the Title or Block styleable sets them.
 	 */
 	private static final int DEFAULT_CHAMFER_SIZE = 12;
 	private static final int DEFAULT_BLOCK_HEIGHT = 20;
@@ -99,24 +98,24 @@ public class BatteryLevelsView extends WidgetBaseView
 		super(context, attrs);
 		this.context = context;
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Title);
-		if (typedArray.hasValue(0))
+		if (typedArray.hasValue(R.styleable.Title_chamferSize))
 		{
-			chamferSize = typedArray.getInteger(0, DEFAULT_CHAMFER_SIZE);
+			chamferSize = typedArray.getInteger(R.styleable.Title_chamferSize, DEFAULT_CHAMFER_SIZE);
 		}
 		typedArray.recycle();
 
 		typedArray = context.obtainStyledAttributes(attrs, R.styleable.Block);
-		if (typedArray.hasValue(0))
+		if (typedArray.hasValue(R.styleable.Block_blockHeight))
 		{
-			blockHeight = typedArray.getInteger(0, DEFAULT_BLOCK_HEIGHT);
+			blockHeight = typedArray.getInteger(R.styleable.Block_blockHeight, DEFAULT_BLOCK_HEIGHT);
 		}
-		if (typedArray.hasValue(1))
+		if (typedArray.hasValue(R.styleable.Block_blockWidth))
 		{
-			blockWidth = typedArray.getInteger(1, DEFAULT_BLOCK_WIDTH);
+			blockWidth = typedArray.getInteger(R.styleable.Block_blockWidth, DEFAULT_BLOCK_WIDTH);
 		}
-		if (typedArray.hasValue(2))
+		if (typedArray.hasValue(R.styleable.Block_blockHorizontalSpacing))
 		{
-			horizontalBlockSpacing = typedArray.getInteger(2, DEFAULT_HORIZONTAL_BLOCK_SPACING);
+			horizontalBlockSpacing = typedArray.getInteger(R.styleable.Block_blockHorizontalSpacing, DEFAULT_HORIZONTAL_BLOCK_SPACING);
 		}
 		typedArray.recycle();
 

@@ -399,8 +399,8 @@ public class NumberView extends View implements SharedPreferences.OnSharedPrefer
             displayValue = "--";
         }
  
-        // The value's right edge sits VALUE_UNIT_SPACE-style 8 px to the left of the units text.
-        canvas.drawText(displayValue, this.getWidth() - this.unitsBounds.width() - 8, titleBounds.height() + TITLE_UNIT_GAP + this.chamferSize + valueBounds.height(), this.valuePaint);
+        // The value's right edge sits VALUE_UNIT_SPACE to the left of the units text.
+        canvas.drawText(displayValue, this.getWidth() - this.unitsBounds.width() - VALUE_UNIT_SPACE, titleBounds.height() + TITLE_UNIT_GAP + this.chamferSize + valueBounds.height(), this.valuePaint);
         
     }
     

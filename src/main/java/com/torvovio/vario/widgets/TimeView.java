@@ -98,12 +98,12 @@ public class TimeView extends NumberView {
         }
 
         // In 24-hour mode no suffix is drawn, and getUnitsBoundary returns an empty rect, so the
-        // time is placed flush to the right edge less 8 pixels.
+        // time is placed flush to the right edge less VALUE_UNIT_SPACE.
         if (units != null && !twentyFourHour) {
             unitsBounds = getUnitsBoundary();
             // Drawn with x at the full width, so unitsPaint's alignment decides where the suffix
             // sits against the right edge.
-            canvas.drawText(units, getWidth(), titleBounds.height() + 6 + chamferSize + valueBounds.height(), unitsPaint);
+            canvas.drawText(units, getWidth(), titleBounds.height() + TITLE_UNIT_GAP + chamferSize + valueBounds.height(), unitsPaint);
         }
 
         String value = this.value;
@@ -118,7 +118,7 @@ public class TimeView extends NumberView {
         String valueToDisplay = fmt.print(now);
 
         // For example, with a width of 200 and a suffix 30 wide, the time starts at x = 162.
-        canvas.drawText(valueToDisplay, getWidth()-unitsBounds.width() - 8, titleBounds.height() + 6 + chamferSize + valueBounds.height(), valuePaint);
+        canvas.drawText(valueToDisplay, getWidth()-unitsBounds.width() - VALUE_UNIT_SPACE, titleBounds.height() + TITLE_UNIT_GAP + chamferSize + valueBounds.height(), valuePaint);
 
     }
 
@@ -174,7 +174,7 @@ public class TimeView extends NumberView {
             }
             Rect valueBounds = getTimeBoundary();
 
-            // The 12-pixel gap is twice the 6 used as the baseline offset in onDraw.
+            // The 12-pixel gap is twice the TITLE_UNIT_GAP used as the baseline offset in onDraw.
             result = titleBounds.height() + 12 + chamferSize + valueBounds.height();
             if (specMode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, specSize);

@@ -319,7 +319,7 @@ public class PressurePacketMessage extends MessageBase implements IMessage, Shar
 		{
 			// This uses a default of 0, unlike the constructor, so a removed key turns averaging
 			// off.
-			averagePeriod = sharedPreferences.getInt(key, 0) * 1000;
+			averagePeriod = sharedPreferences.getInt(key, 0) * ONE_SECOND;
 			logger.fine("New average period detected of " + averagePeriod);
 		}
 		else if (key.equals("preference_lift_units"))

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.torvovio.diagnostics.FbLogger;
 import com.torvovio.vario.R;
 import com.torvovio.vario.VarioApplication;
+import com.torvovio.vario.acousticvario.AcousticVarioManager;
 import com.torvovio.vario.converters.IUnitFactory;
 import com.torvovio.vario.converters.MetricUnitFactory;
 import com.torvovio.vario.converters.UnitProvider;
@@ -267,22 +268,22 @@ public class AcousticPreferenceFragment extends PreferenceFragment implements Sh
 		Preference pref = (Preference)getPreferenceScreen().findPreference(PREF_ACOUSTIC_THEME_APP);
 		switch(id)
 		{
-			case 1:
+			case AcousticVarioManager.AppTheme.Tone:
 				pref.setSummary(R.string.acoustic_theme_app_tone);
 				break;
-			case 2:
+			case AcousticVarioManager.AppTheme.Bells:
 				pref.setSummary(R.string.acoustic_theme_app_bells);
 				break;
-			case 3:
+			case AcousticVarioManager.AppTheme.BurpFart:
 				pref.setSummary(R.string.acoustic_theme_app_burp_fart);
 				break;
-			case 4:
+			case AcousticVarioManager.AppTheme.Farmyard:
 				pref.setSummary(R.string.acoustic_theme_app_farmyard);
 				break;
-			case 5:
+			case AcousticVarioManager.AppTheme.HappySad:
 				pref.setSummary(R.string.acoustic_theme_app_happysad);
 				break;
-			case 6:
+			case AcousticVarioManager.AppTheme.Horns:
 				pref.setSummary(R.string.acoustic_theme_app_horns);
 				break;
 		}
