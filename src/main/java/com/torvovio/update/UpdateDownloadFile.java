@@ -71,7 +71,7 @@ public class UpdateDownloadFile {
 		        }
 		        
 		        HttpEntity entity = response.getEntity();
-		        long lLenghtOfFile = entity.getContentLength();
+		        long lengthOfFile = entity.getContentLength();
 
 		        InputStream in = entity.getContent();
 		        BufferedInputStream bis = new BufferedInputStream(in);
@@ -79,7 +79,7 @@ public class UpdateDownloadFile {
 		        ByteArrayBuffer baf = new ByteArrayBuffer(4096);
 		        
 		        long total = 0;
-		        long updateIncrement = lLenghtOfFile / 200;
+		        long updateIncrement = lengthOfFile / 200;
 		        long updateCurrent = updateIncrement;
 		        
 		        int current = 0;
@@ -88,7 +88,7 @@ public class UpdateDownloadFile {
 		        	total += 1;
 		        	
 		        	if (total > updateCurrent) {
-		        		UpdateProgress progress = new UpdateProgress(UpdateStatus.Downloading, total, lLenghtOfFile, null);
+		        		UpdateProgress progress = new UpdateProgress(UpdateStatus.Downloading, total, lengthOfFile, null);
 		        		this.publishProgress(progress);
 		        		updateCurrent += updateIncrement;
 		        	}

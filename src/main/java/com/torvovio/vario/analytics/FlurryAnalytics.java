@@ -228,12 +228,12 @@ public class FlurryAnalytics implements IAnalytics {
 	public void acousticTheme() {
 		logger.fine("Sending acoustic theme preference");     
 		
-		String acouisticThemePref = PreferenceManager.getDefaultSharedPreferences(this.context).getString("preference_acoustic_theme_app", "1");	
+		String acousticThemePref = PreferenceManager.getDefaultSharedPreferences(this.context).getString("preference_acoustic_theme_app", "1");	
 		Map<String, String> params = new HashMap<String, String>();
 		
 		// A non-numeric stored value throws NumberFormatException here. A number outside 1 to 6
 		// logs an empty map.
-		int themeId = Integer.parseInt(acouisticThemePref);
+		int themeId = Integer.parseInt(acousticThemePref);
 		switch (themeId)
 		{
 		case AcousticVarioManager.AppTheme.Tone:

@@ -36,10 +36,10 @@ public class ExportIgc implements IDataExport {
 	private String competitionId = null;
 	private String competitionClass = null;	
 	/**
-	 * Treated as the directory; the file name itself comes from the first row's date and the
-	 * serial number.
+	 * The folder written to; the file name itself comes from the first row's date and the serial
+	 * number.
 	 */
-	private File filename = null;
+	private File folder = null;
 	
 	public final static String PILOT_IN_CHARGE = "igc_pilot_in_charge";
 	public final static String CREW_TWO = "igc_crew_two";
@@ -73,7 +73,7 @@ public class ExportIgc implements IDataExport {
 	}
 	
 	public void setFilename(File output){
-		filename = output;
+		folder = output;
 	}
 	
 	@Override
@@ -258,7 +258,7 @@ public class ExportIgc implements IDataExport {
 			// non-empty.
 			cursor = params[0].cursor;
 			cursor.moveToFirst();
-			output = new File(filename, getFileName(cursor));
+			output = new File(folder, getFileName(cursor));
 			
 			try{
 				// Throws FileNotFoundException, an IOException, if the directory is missing; the

@@ -728,8 +728,7 @@ public class FlightManager {
 	}
 	
 	/**
-	 * Returns null for an unknown flight; for an open flight Long.valueOf(null) throws
-	 * NumberFormatException.
+	 * Returns null for an unknown flight; an open flight runs to the newest measurement.
 	 */
 	public Long getEndMeasurementId (long id) {
 
@@ -749,10 +748,10 @@ public class FlightManager {
 			if (null != cursor && cursor.getCount() > 0) {
 				
 				cursor.moveToFirst();
-				String startID = cursor.getString(cursor.getColumnIndex("end_measurement_id"));
+				String endID = cursor.getString(cursor.getColumnIndex("end_measurement_id"));
 				
 				// A flight still in progress has no end yet and runs to the newest measurement.
-				measurementId = (startID == null) ? getNextId() : Long.valueOf(startID);
+				measurementId = (endID == null) ? getNextId() : Long.valueOf(endID);
 				
 			}
 			

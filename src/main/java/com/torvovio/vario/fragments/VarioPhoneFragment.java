@@ -91,9 +91,9 @@ public class VarioPhoneFragment extends Fragment implements ITapListener {
 
         unauthorizedView = view.findViewById(R.id.unauthorized);
 
-        Typeface musticaLightTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/square_block.ttf");
+        Typeface squareBlockTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/square_block.ttf");
         TextView trialExpiredWarning = (TextView)view.findViewById(R.id.trial_expired_title);
-        trialExpiredWarning.setTypeface(musticaLightTypeface);
+        trialExpiredWarning.setTypeface(squareBlockTypeface);
 
         useLicense = (Button)view.findViewById(R.id.license_key_button);
         useLicense.setOnClickListener(new View.OnClickListener() {

@@ -9,13 +9,13 @@ import android.provider.BaseColumns;
  */
 public class Flight implements BaseColumns {
 	private static final String SCHEME = "content://";
-    private static final String PATH_MEASUREMENT = "/flight";
+    private static final String PATH_FLIGHT = "/flight";
     public static final String AUTHORITY = "com.torvovio.vario.flight";
     /**
      * Its authority differs from Measurement.AUTHORITY, so flights and measurements are served by
      * separate providers.
      */
-    public static final Uri CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_MEASUREMENT);
+    public static final Uri CONTENT_URI = Uri.parse(SCHEME + AUTHORITY + PATH_FLIGHT);
 
     public static final String NAME = "name";
     public static final String START_MEASUREMENT_ID = "start_measurement_id";

@@ -144,7 +144,7 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 			valueTextSize = typedArray.getInt(R.styleable.LiftGraphicalView_textSize, DEFAULT_VALUE_TEXT_SIZE);
 		}
 		if (typedArray.hasValue(R.styleable.LiftGraphicalView_maximisedLeftPadding)) {
-			maximisedLeftPadding = typedArray.getInt(R.styleable.LiftGraphicalView_maximisedLeftPadding, DEFAULT_VALUE_TEXT_SIZE);
+			maximisedLeftPadding = typedArray.getInt(R.styleable.LiftGraphicalView_maximisedLeftPadding, DEFAULT_MAXIMISED_LEFT_PADDING);
 		}
 		typedArray.recycle();
 

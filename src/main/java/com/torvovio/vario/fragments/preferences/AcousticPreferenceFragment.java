@@ -456,10 +456,10 @@ public class AcousticPreferenceFragment extends PreferenceFragment implements Sh
 		
 	}
 	
-	private static void updateAcousticThresholdDisplay(Activity activity, float upValue, TextView up, int textMask) {
+	private static void updateAcousticThresholdDisplay(Activity activity, float value, TextView label, int textMask) {
 		// The threshold value is passed as metric and converted here. It is boxed as a Double for
 		// the format string in the text resource.
-		up.setText(String.format(activity.getString(textMask), Double.valueOf(liftUnitFactory.getLift(upValue))) + liftUnitFactory.getAcousticThresholdLiftUnits());
+		label.setText(String.format(activity.getString(textMask), Double.valueOf(liftUnitFactory.getLift(value))) + liftUnitFactory.getAcousticThresholdLiftUnits());
 	}
 	
 	private void registerConnectionChangeReceiver() {
