@@ -405,7 +405,7 @@ public class FlurryAnalytics implements IAnalytics {
 		logger.fine("Screen size: " + sb.toString());
 		
 		Map<String, String> params = new HashMap<String, String>();
-		params.put(SCREEN_SIZE, String.valueOf(sb.toString()));
+		params.put(SCREEN_SIZE, sb.toString());
 		
 		FlurryAgent.logEvent(GENERAL_PREFERENCES, params);
 	}

@@ -60,7 +60,7 @@ public class ExportExcel implements IDataExport {
         	cursor = params[0].cursor;
         	// ".xls" is appended to the given path and every space in the whole path becomes a
         	// hyphen, so "My Flight" is written as "My-Flight.xls".
-        	output = new File(new String(params[0].output.getAbsolutePath() + ".xls").replace(" ", "-"));
+        	output = new File((params[0].output.getAbsolutePath() + ".xls").replace(" ", "-"));
         		        	
         	try{
             	WritableWorkbook workbook = Workbook.createWorkbook(output);

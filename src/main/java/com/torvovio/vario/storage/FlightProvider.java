@@ -259,9 +259,9 @@ public class FlightProvider extends ContentProvider {
 		if(selection != null){
 			Iterator<HashMap.Entry<String, String>> it = flightProjectionMap.entrySet().iterator();
 			while (it.hasNext()) {
-			    HashMap.Entry pairs = (HashMap.Entry)it.next();
-			    if(updatedSelection.contains(pairs.getKey().toString())){
-			    	updatedSelection = updatedSelection.replaceAll("(?<![\\w.])" + Pattern.quote(pairs.getKey().toString()) + "(?!\\w)", Matcher.quoteReplacement(pairs.getValue().toString()));
+			    HashMap.Entry<String, String> pairs = it.next();
+			    if(updatedSelection.contains(pairs.getKey())){
+			    	updatedSelection = updatedSelection.replaceAll("(?<![\\w.])" + Pattern.quote(pairs.getKey()) + "(?!\\w)", Matcher.quoteReplacement(pairs.getValue()));
 			    }
 			}
 		}

@@ -258,9 +258,9 @@ public class MeasurementProvider extends ContentProvider {
 		if(selection != null){
 			Iterator<HashMap.Entry<String, String>> it = measurementProjectionMap.entrySet().iterator();
 			while (it.hasNext()) {
-			    HashMap.Entry pairs = (HashMap.Entry)it.next();
-			    if(updatedSelection.contains(pairs.getKey().toString())){
-			    	updatedSelection = updatedSelection.replace(pairs.getKey().toString(),pairs.getValue().toString());
+			    HashMap.Entry<String, String> pairs = it.next();
+			    if(updatedSelection.contains(pairs.getKey())){
+			    	updatedSelection = updatedSelection.replace(pairs.getKey(),pairs.getValue());
 			    }
 			}
 		}
@@ -272,9 +272,9 @@ public class MeasurementProvider extends ContentProvider {
 			updatedSortOrder = sortOrder;
 			Iterator<HashMap.Entry<String, String>> it = measurementProjectionMap.entrySet().iterator();
 			while (it.hasNext()) {
-			    HashMap.Entry pairs = (HashMap.Entry)it.next();
-			    if(updatedSortOrder.contains(pairs.getKey().toString())){
-			    	updatedSortOrder = updatedSortOrder.replace(pairs.getKey().toString(),pairs.getValue().toString());
+			    HashMap.Entry<String, String> pairs = it.next();
+			    if(updatedSortOrder.contains(pairs.getKey())){
+			    	updatedSortOrder = updatedSortOrder.replace(pairs.getKey(),pairs.getValue());
 			    }
 			}
 		}

@@ -121,7 +121,7 @@ public class AltitudeHistoryView extends WidgetBaseView {
     private boolean dataLoaded = true;
     //Resamples started and not yet finished; only the last to finish ends the load
     private int resamplesRunning = 0;
-    private com.torvovio.vario.widgets.AltitudeHistoryView.DataLoadProgress dataLoadProgress = null;
+    private DataLoadProgress dataLoadProgress = null;
     private boolean hasDongleConnected = false;
     private float titleSize = 30;
     private float axisTitleSize = 30;

@@ -53,7 +53,7 @@ public class AverageLiftView extends NumberView
 		if (!pref.getBoolean("has_dongle_connected", false))
 		{
 			// The "#.#" pattern drops a trailing zero, so 4.0 would show as "4" and 4.2 as "4.2".
-			return String.valueOf(new DecimalFormat("#.#").format(DEMO_AVERAGE_LIFT));
+			return new DecimalFormat("#.#").format(DEMO_AVERAGE_LIFT);
 		}
 		
 		return super.getValue();
@@ -131,7 +131,7 @@ public class AverageLiftView extends NumberView
 			// With "#.#", -0.1 shows as "-0.1", while values between -0.1 and 0 have already
 			// become 0. This avoids showing "-0".
 			NumberFormat formatter = new DecimalFormat("#.#");     
-			setValue(String.valueOf( formatter.format(lift) ));
+			setValue(formatter.format(lift));
 			
 			// A relayout is needed because the formatted text can change width, for example from
 			// "0" to "-12.5".

@@ -99,13 +99,13 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 		if (typedArray.hasValue(R.styleable.LiftGraphicalView_maxLift)) {
 			// XML bounds must straddle zero, because the scale is split at the middle line into
 			// lift and sink halves.
-			maxLift = typedArray.getFloat(R.styleable.LiftGraphicalView_maxLift, Float.parseFloat("4.0"));
+			maxLift = typedArray.getFloat(R.styleable.LiftGraphicalView_maxLift, 4.0f);
 			if (maxLift <= 0) {
 				throw new IllegalArgumentException("maxLift must be greater than 0");
 			}
 		}
 		if (typedArray.hasValue(R.styleable.LiftGraphicalView_minLift)) {
-			minLift = typedArray.getFloat(R.styleable.LiftGraphicalView_minLift, Float.parseFloat("-4.0"));
+			minLift = typedArray.getFloat(R.styleable.LiftGraphicalView_minLift, -4.0f);
 			if (minLift >= 0) {
 				throw new IllegalArgumentException("minLift must be less than 0");
 			}
@@ -520,13 +520,13 @@ public class LiftGraphicalView extends WidgetBaseView implements SharedPreferenc
 	private int getBlockWidthCount() {
 		// Width left for blocks after padding, the tick column and the value column, with the
 		// trailing gap added back. With width 200 and no padding: (200-20-5+3)/13 = 13 columns.
-		return((int)(getWidth()-leftPadding-majorTickWidth-TICK_LEFT_MARGIN-unitWidth+horizontalBlockSpacing)/(blockWidth+horizontalBlockSpacing));
+		return (getWidth()-leftPadding-majorTickWidth-TICK_LEFT_MARGIN-unitWidth+horizontalBlockSpacing)/(blockWidth+horizontalBlockSpacing);
 	}
 	
 	private int getBlockHeightCount() {
 		// Spacing is added back because the last row has no gap after it. With height 130, block
 		// 10 and spacing 3: (130+3)/13 = 10 rows.
-		return (int)(getHeight()+verticalBlockSpacing)/(blockHeight+verticalBlockSpacing);
+		return (getHeight()+verticalBlockSpacing)/(blockHeight+verticalBlockSpacing);
 	}
 	
 	private int getRowCount() {

@@ -47,7 +47,7 @@ public class LiftView extends NumberView {
         if (!hasDongleConnected) {
             // Marked connected so the demo value is displayed rather than treated as absent data.
             setConnected(true);
-            setValue(String.valueOf(new DecimalFormat("#.#").format(DEMO_CURRENT_LIFT)));
+            setValue(new DecimalFormat("#.#").format(DEMO_CURRENT_LIFT));
         }
     }
 
@@ -58,7 +58,7 @@ public class LiftView extends NumberView {
         // Checked on every call, so the demo value takes over as soon as the preference turns
         // false, whatever the last measurement was.
         if (!hasDongleConnected) {
-            return String.valueOf(new DecimalFormat("#.#").format(DEMO_CURRENT_LIFT));
+            return new DecimalFormat("#.#").format(DEMO_CURRENT_LIFT);
         }
         return super.getValue();
     }
@@ -118,7 +118,7 @@ public class LiftView extends NumberView {
                 setConnected(connected);
             }
             NumberFormat format = new DecimalFormat("#.#");
-            setValue(String.valueOf(format.format(lift)));
+            setValue(format.format(lift));
             // A new value can change the text width, so layout is requested rather than just a
             // redraw.
             requestLayout();

@@ -135,7 +135,7 @@ public class MaxLiftView extends NumberView {
             // the first is kept.
             if (lift > currentMaxLift) {
                 currentMaxLift = lift;
-                setValue(String.valueOf(format.format(currentMaxLift)));
+                setValue(format.format(currentMaxLift));
             }
         }
     }

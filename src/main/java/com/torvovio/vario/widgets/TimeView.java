@@ -58,7 +58,7 @@ public class TimeView extends NumberView {
                 if (!stopTimer) {
                     // Reposts itself, so the view redraws about once a second until stopTimer is
                     // set; the Runnable keeps the view reachable while it keeps posting.
-                    postDelayed(this, (long) 1000);
+                    postDelayed(this, 1000);
                 }
             }
         };

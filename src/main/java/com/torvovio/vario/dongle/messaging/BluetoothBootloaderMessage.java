@@ -65,7 +65,7 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
     // Sub commands are commands that are not specified within a data packet but within
     // it's control.  Lets us send a single byte as a message and we don't need to create
     // an array just for one byte
-    private static final byte VERIFY_OK = (byte)0x08;
+    private static final byte VERIFY_OK = 0x08;
 
     /**
      * Blocks of 256 bytes are built in fillUpdateRows and sent as one write packet, which is why
@@ -771,19 +771,19 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
             rowAddress = Integer.parseInt(data.get(i).hexAddress,16);
 
             // Does the length extend beyond this buffer?
-            if (((int)(data.get(i).dataLength & 255) + (rowAddress)) - rowStartAddress > 0xff) {
+            if (((data.get(i).dataLength & 255) + (rowAddress)) - rowStartAddress > 0xff) {
                 int lowAddress = Integer.parseInt(data.get(i).hexAddress.substring(4, 4 + 2), 16);
 
-                overflowLength = (int)(data.get(i).dataLength & 255) + lowAddress - 256;
+                overflowLength = (data.get(i).dataLength & 255) + lowAddress - 256;
                 // adjust length to length found in row
-                data.get(i).dataLength =  (byte)((int)(data.get(i).dataLength & 255) - overflowLength);
+                data.get(i).dataLength =  (byte)((data.get(i).dataLength & 255) - overflowLength);
                 overFlowData = new byte[overflowLength];
 
                 for (int n = 0; n < overflowLength; n++) {
-                     overFlowData[n] = data.get(i).data[((int)(data.get(i).dataLength & 255)) + n];
+                     overFlowData[n] = data.get(i).data[(data.get(i).dataLength & 255) + n];
                 }
 
-            } // End of if (((int)(data.get(i).dataLength & 255) + (rowAddress)) - rowStartAddress) > 0xff)
+            } // End of if (((data.get(i).dataLength & 255) + (rowAddress)) - rowStartAddress) > 0xff)
 
             // Now write the data to the output buffer
 
@@ -793,7 +793,7 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
                 rowIndex = 0;
             }
 
-            for (int n = 0; n < (int)(data.get(i).dataLength & 255); n++) {
+            for (int n = 0; n < (data.get(i).dataLength & 255); n++) {
                 rowData.data.set(rowIndex, data.get(i).data[n]);
                 rowIndex++;
 
@@ -802,10 +802,10 @@ public class BluetoothBootloaderMessage extends MessageBase implements IFirmware
                     continue;
                 }
 
-                if ((int)(data.get(i).data[n] & 255) != 0xff) {
+                if ((data.get(i).data[n] & 255) != 0xff) {
                     emptyRow = false;
                 }
-            } // End of for (int n = 0; n < (int)(data.get(i).dataLength & 255); n++)
+            } // End of for (int n = 0; n < (data.get(i).dataLength & 255); n++)
         } // End of for(int i = 0;i<data.size();i++)
 
         // Finish the output "line"

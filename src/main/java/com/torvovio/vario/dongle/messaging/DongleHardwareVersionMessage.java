@@ -82,7 +82,7 @@ public class DongleHardwareVersionMessage extends MessageBase implements IMessag
 			logger.warning("Hardware version request returned a fail");
 		} else {
 			// The version byte is read as unsigned, so 0xFF gives "255".
-			dongleHardwareVersion = new String(Integer.toString(data[2]&0xff));
+			dongleHardwareVersion = Integer.toString(data[2]&0xff);
 
 			// Process bootloader version if present
 			if(data.length == 5) {

@@ -129,7 +129,7 @@ public class PressurePacketMessage extends MessageBase implements IMessage, Shar
 		// into the order ByteBuffer and fourBytesToLong read. The raw pressure is in hundredths,
 		// so 101325 becomes 1013.25.
 		long pressureRaw = ByteConverter.fourBytesToLong(getBytes(2, 4, message), 0);
-		double pressure = (double)pressureRaw / 100.0;
+		double pressure = pressureRaw / 100.0;
 		
 		// Lift is sent as a float
 		byte[] liftBytes = getBytes(14, 4, message);
@@ -204,7 +204,7 @@ public class PressurePacketMessage extends MessageBase implements IMessage, Shar
 			}
 			
 			// Calculate average
-			if (liftTotal != 0 && liftCount > 0) averageLiftValue = liftTotal / (double)liftCount;
+			if (liftTotal != 0 && liftCount > 0) averageLiftValue = liftTotal / liftCount;
 		}
 		
 		return averageLiftValue;
@@ -554,7 +554,7 @@ public class PressurePacketMessage extends MessageBase implements IMessage, Shar
 				if (satellite.usedInFix())
 				{
 					count ++;
-					satelliteIds += String.format("%02d", Integer.valueOf(satellite.getPrn()));
+					satelliteIds += String.format("%02d", satellite.getPrn());
 				}
 			}
 			

@@ -53,7 +53,7 @@ public class VersionNameMessage extends MessageBase implements IMessage
         {
             // The fourth byte is read as unsigned and stored as its decimal text, so 0x33 is
             // stored as "51".
-            String hardwareNumber = new String(Integer.toString(message[3] & 0xff));
+            String hardwareNumber = Integer.toString(message[3] & 0xff);
             logger.fine("Received dongle recovery hardware version is " + hardwareNumber);
             
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);

@@ -265,7 +265,7 @@ public class AcousticPreferenceFragment extends PreferenceFragment implements Sh
 		// This throws if the stored value is not an integer. Values outside 1 to 6 leave the
 		// summary unchanged.
 		Integer id = Integer.parseInt(summary);
-		Preference pref = (Preference)getPreferenceScreen().findPreference(PREF_ACOUSTIC_THEME_APP);
+		Preference pref = getPreferenceScreen().findPreference(PREF_ACOUSTIC_THEME_APP);
 		switch(id)
 		{
 			case AcousticVarioManager.AppTheme.Tone:
@@ -293,7 +293,7 @@ public class AcousticPreferenceFragment extends PreferenceFragment implements Sh
 	private void updateDongleAcousticTheme(String summary) {
 		// Values outside 1 to 3 leave the summary unchanged; the default is "3".
 		Integer id = Integer.parseInt(summary);
-		Preference pref = (Preference)getPreferenceScreen().findPreference(PREF_ACOUSTIC_THEME_DONGLE);
+		Preference pref = getPreferenceScreen().findPreference(PREF_ACOUSTIC_THEME_DONGLE);
 		switch(id)
 		{
 			case 1:
@@ -309,7 +309,7 @@ public class AcousticPreferenceFragment extends PreferenceFragment implements Sh
 	}
 	
 	private void updateAcousticVarioThresholds() {
-		Preference pref = (Preference)getPreferenceScreen().findPreference(PREF_ACOUSTIC_THRESHOLD);
+		Preference pref = getPreferenceScreen().findPreference(PREF_ACOUSTIC_THRESHOLD);
 		// Thresholds are shown converted to the user's lift units, and only while a dongle is
 		// connected.
 		if(service != null && !service.getConnectionState().equals("disconnected"))
@@ -457,9 +457,8 @@ public class AcousticPreferenceFragment extends PreferenceFragment implements Sh
 	}
 	
 	private static void updateAcousticThresholdDisplay(Activity activity, float value, TextView label, int textMask) {
-		// The threshold value is passed as metric and converted here. It is boxed as a Double for
-		// the format string in the text resource.
-		label.setText(String.format(activity.getString(textMask), Double.valueOf(liftUnitFactory.getLift(value))) + liftUnitFactory.getAcousticThresholdLiftUnits());
+		// The threshold value is passed as metric and converted here.
+		label.setText(String.format(activity.getString(textMask), liftUnitFactory.getLift(value)) + liftUnitFactory.getAcousticThresholdLiftUnits());
 	}
 	
 	private void registerConnectionChangeReceiver() {
