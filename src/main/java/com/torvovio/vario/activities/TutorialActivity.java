@@ -44,7 +44,6 @@ public class TutorialActivity extends ActivityBase implements
 		StartupManager startupManager = new StartupManager(getApplicationContext());
 		Intent intent = new Intent(getApplicationContext(),
 				startupManager.getNextActivity(TutorialActivity.class));
-		intent.setAction(intent.getAction());
 		// Clears the task so Back cannot return to the startup screens.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -123,8 +123,7 @@ public class FlightProvider extends ContentProvider {
     	}
     	
     	final SQLiteDatabase db = storageDatabase.getWritableDatabase();
-    	ContentValues flightValues = null;
-		flightValues = new ContentValues();
+    	ContentValues flightValues = new ContentValues();
 		// Every column is put, absent ones as null, so a new row never takes column defaults from
 		// the table.
 		flightValues.put(Flight.NAME, values.getAsString(Flight.NAME));
@@ -219,8 +218,7 @@ public class FlightProvider extends ContentProvider {
         }
         
     	final SQLiteDatabase db = storageDatabase.getWritableDatabase();
-    	ContentValues flightValues = null;
-		flightValues = new ContentValues();
+    	ContentValues flightValues = new ContentValues();
 		
 		// update passed on values only, instead of overwriting with null
 		//

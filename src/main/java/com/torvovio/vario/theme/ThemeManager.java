@@ -94,11 +94,8 @@ public class ThemeManager {
 		// Create a logger for this class
 		logger = new FbLogger(context, ThemeManager.class.getSimpleName());
 		
-		this.cellStatusReceiver = new CellStatusReceiver();
-    	
         final IntentFilter filter = new IntentFilter("com.torvovio.vario.intent.action.STATUS");
         
-        // This replaces the receiver made at 281, so only this second instance is ever registered.
         cellStatusReceiver = new CellStatusReceiver();
         	            
         // Registered through LocalBroadcastManager, so only broadcasts sent inside this process

@@ -342,9 +342,7 @@ public class NumberView extends View implements SharedPreferences.OnSharedPrefer
             
             // The 12 is a fixed gap between the title and the value row, independent of
             // TITLE_UNIT_GAP used when drawing.
-            int height = titleBounds.height() + 12 + this.chamferSize + valueBounds.height();
-            
-            preferred = height; 
+            preferred = titleBounds.height() + 12 + this.chamferSize + valueBounds.height();
             
             if (specMode == MeasureSpec.AT_MOST) 
             {

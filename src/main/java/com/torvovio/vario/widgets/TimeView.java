@@ -106,7 +106,6 @@ public class TimeView extends NumberView {
             canvas.drawText(units, getWidth(), titleBounds.height() + TITLE_UNIT_GAP + chamferSize + valueBounds.height(), unitsPaint);
         }
 
-        String value = this.value;
 
 
         DateTimeFormatter fmt = DateTimeFormat.forPattern("hh:mm");

@@ -81,8 +81,7 @@ public class DonglePreferenceFragment extends PreferenceFragment implements Shar
         bluetoothManager = new BluetoothManager(getActivity());
         licenseManager = new TorvoVioLicenseManager(getActivity());
 
-        int resourceId = R.xml.dongle_preferences;
-        addPreferencesFromResource(resourceId);
+        addPreferencesFromResource(R.xml.dongle_preferences);
 
         IDongleService service = ((VarioApplication) getActivity().getApplication()).getService();
         Integer batteryLevel = ((VarioApplication) getActivity().getApplication()).getDongleBatteryLevel();
@@ -128,7 +127,7 @@ public class DonglePreferenceFragment extends PreferenceFragment implements Shar
         // Here any state other than exactly "disconnected" counts as connected, which is looser
         // than the battery check above.
         if (service != null) {
-            updateConnectedStatus((service.getConnectionState().equals("disconnected")) ? false : true);
+            updateConnectedStatus(!service.getConnectionState().equals("disconnected"));
         } else {
             updateConnectedStatus(false);
         }
@@ -251,7 +250,7 @@ public class DonglePreferenceFragment extends PreferenceFragment implements Shar
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra("com.torvovio.vario.intent.extra.CONNECTION_STATUS")) {
                 // Any status string other than "disconnected" is treated as connected.
-                boolean connected = intent.getStringExtra("com.torvovio.vario.intent.extra.CONNECTION_STATUS").equals("disconnected") ? false : true;
+                boolean connected = !intent.getStringExtra("com.torvovio.vario.intent.extra.CONNECTION_STATUS").equals("disconnected");
                 updateConnectedStatus(connected);
             }
 
